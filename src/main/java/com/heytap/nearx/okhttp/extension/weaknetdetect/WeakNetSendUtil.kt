@@ -1,0 +1,109 @@
+package com.heytap.nearx.okhttp.extension.weaknetdetect
+
+import com.heytap.common.Logger
+import com.heytap.nearx.stats.StatisticsTracker
+import com.heytap.weaknetdetect.WeakNetDetectHelper
+import com.heytap.weaknetdetect.WeakNetDetectTrack
+import com.heytap.weaknetdetect.httpCall.HttpCall
+import com.heytap.weaknetdetect.httpCall.HttpCallData
+
+internal object WeakNetSendUtil {
+
+  private val TAG = "WeakNetSendUtil ${Thread.currentThread().id}"
+
+  // Probes whether the weak-net detect library is available at runtime.
+  val isSupportDetect: Boolean by lazy {
+    try {
+      WeakNetDetectHelper.getIsInit()
+      true
+    } catch (e: Throwable) {
+      false
+    }
+  }
+
+  fun isEnableDetect(logger: Logger): Boolean {
+    logger.debug(TAG, "isEnableDetect, isSupportDetect:${isSupportDetect}")
+    // The helper is only touched after the probe succeeded, so an absent library cannot throw
+    // here.
+    if(isSupportDetect ){
+      val isInit = WeakNetDetectHelper.getIsInit()
+      logger.debug(TAG, "isEnableDetect, isInit:${isInit}")
+      return isInit
+    }
+    return false
+  }
+
+  fun proxyTrack(trackAdapter: StatisticsTracker, logger: Logger) {
+    logger.debug(TAG, "register weakNetDetect Track proxy, isSupportDetect:${isSupportDetect}")
+    if (isSupportDetect){
+      try {
+        WeakNetDetectHelper.setInfoReport(object : WeakNetDetectTrack {
+          override fun detectResultTrack(trackMap: MutableMap<String, Double>): Boolean {
+            // Clears parameters from an earlier report so they are not sent again with this map.
+            if (trackAdapter.clearParams()) {
+              logger.debug(TAG, "trackAdapter has data, finish clear")
+            }
+            return try {
+              val it = trackMap.iterator()
+              logger.debug(TAG, "trackMap size: ${trackMap.size}")
+              while (it.hasNext()) {
+                val elem: MutableMap.MutableEntry<String, Double> = it.next()
+                logger.debug(TAG, "trackMap, key: ${elem.key}, value: ${elem.value}")
+                // Every value is sent as its string form.
+                trackAdapter.putParam(elem.key, elem.value.toString())
+              }
+              trackAdapter.track(20214, "10000", "10013")
+              true
+            } catch (e: java.lang.Exception) {
+              logger.e(TAG, "detectResultTrack, ${e.message}" )
+              false
+            }
+          }
+        })
+        logger.debug(TAG, "register weakNetDetect Track proxy success")
+      } catch (e: Throwable) {
+        logger.e(TAG, "register weakNetDetect Track proxy exception: ${e.message}")
+      }
+    }
+  }
+
+  fun send(
+      callSuccess: Boolean,
+      dnsSuccess: Boolean,
+      connectSuccess: Boolean,
+      connectFailReason: String,
+      connectCostTime: Long,
+      lossRate: Double,
+      rtt: Int,
+      logger: Logger
+  ) {
+    logger.debug(TAG, "start send")
+    if(isEnableDetect(logger)){
+      // Every Throwable is caught, so a reporting failure never reaches the call's event path.
+      try {
+        HttpCall.setHttpCallScore(HttpCallData(callSuccess, dnsSuccess, connectSuccess, connectFailReason, connectCostTime, lossRate, rtt))
+        logger.debug(TAG, "send end, callSuccess: $callSuccess, dnsSuccess: $dnsSuccess, connectSuccess: $connectSuccess," +
+            "connectFailReason: $connectFailReason, connectCostTime: $connectCostTime, lossRate: $lossRate, rtt: $rtt")
+      }catch (e: Throwable) {
+        logger.e(TAG, "send exception: ${e.message}")
+      }
+    }
+  }
+
+  fun sendAppRunningData(
+      type: Int,
+      av_rtt: Double,
+      RTT20: Double,
+      RTT30: Double,
+      RTT40: Double,
+      RTT60: Double,
+      logger: Logger
+  ) {
+
+  }
+
+  fun sendAppBackRunningData(type: Int, lossRate: Double, rxSpeed: Double, logger: Logger) {
+
+  }
+
+}
