@@ -14,7 +14,7 @@ import com.heytap.nearx.tangramconfig.api.AreaHost
 import com.heytap.nearx.tangramconfig.api.ConfigInstance
 import com.heytap.nearx.tangramconfig.api.ConfigListener
 import com.heytap.nearx.tangramconfig.api.ConfigParser
-import com.heytap.nearx.tangramconfig.api.Converter
+import com.heytap.nearx.tangramconfig.a.Converter
 import com.heytap.nearx.tangramconfig.api.DefaultStatisticHandler
 import com.heytap.nearx.tangramconfig.api.EntityAdapter
 import com.heytap.nearx.tangramconfig.api.ExceptionHandler
@@ -26,12 +26,12 @@ import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.bean.NotifyScheduler
 import com.heytap.nearx.tangramconfig.bean.SenderResult
 import com.heytap.nearx.tangramconfig.core.CheckPolicy
-import com.heytap.nearx.tangramconfig.core.DataSourceManager
-import com.heytap.nearx.tangramconfig.core.DirConfig
+import com.heytap.nearx.tangramconfig.task.ConfigManager
+import com.heytap.nearx.tangramconfig.task.ConfigFileManager
 import com.heytap.nearx.tangramconfig.delay.DelayController
 import com.heytap.nearx.tangramconfig.holder.AppContextHolder
 import com.heytap.nearx.tangramconfig.impl.DefaultAreaHost
-import com.heytap.nearx.tangramconfig.impl.DefaultConverter
+import com.heytap.nearx.tangramconfig.g.EntityConverter
 import com.heytap.nearx.tangramconfig.impl.DefaultEntityAdapterFactory
 import com.heytap.nearx.tangramconfig.impl.LocalDataInstance
 import com.heytap.nearx.tangramconfig.impl.NetDataInstance
@@ -101,7 +101,7 @@ class CloudConfigCtrl private constructor(
     private var delayThread: HandlerThread? = null
     private var lastUpdateTime: Long = 0
 
-    private val converterFactories: List<Converter.Provider>? = listOf(DefaultConverter.provider())
+    private val converterFactories: List<Converter.Factory>? = listOf(EntityConverter.factory)
 
     private val instanceFetch = ProxyManager(this)
 
@@ -112,7 +112,7 @@ class CloudConfigCtrl private constructor(
 
     private val configsCode = ConcurrentHashMap<String, Int>()
 
-    private val fileManager = DirConfig(
+    private val fileManager = ConfigFileManager(
             context,
             env,
             productId,
@@ -124,7 +124,7 @@ class CloudConfigCtrl private constructor(
             defaultSpec
     )
 
-    private val dataSourceManager = DataSourceManager.create(
+    private val dataSourceManager = ConfigManager.create(
             this,
             productId,
             maxRetry,
@@ -194,16 +194,16 @@ class CloudConfigCtrl private constructor(
 
     /**
      * Same search scheme as findCallAdapter. converterFactories holds only
-     * DefaultConverter.provider().
+     * EntityConverter.factory.
      */
     private fun <In, Out> findConverter(
-        skipPast: Converter.Provider?,
+        skipPast: Converter.Factory?,
         inType: Type,
         outType: Type
     ): Converter<In, Out> {
         val start = converterFactories!!.indexOf(skipPast) + 1
         for (i in start until converterFactories.size) {
-            val converter: Converter<In, Out>? = converterFactories[i].get(this, inType, outType)
+            val converter: Converter<In, Out>? = converterFactories[i].createConverter(this, inType, outType)
             if (converter != null) {
                 return converter
             }
@@ -248,8 +248,8 @@ class CloudConfigCtrl private constructor(
             return
         }
         val configIds = configs.map { getConfigInfoFor(it).first }
-        dataSourceManager.addConfigs(configIds)
-        if (debugOn && fileManager.configVersion() != 0) {
+        dataSourceManager.registerConfigs(configIds)
+        if (debugOn && fileManager.getProductVersion() != 0) {
             logger.debug("appendDefaultConfigs", "使用内存已有tangram，初始化不进行请求更新")
         } else {
             checkUpdateKeys(false)
@@ -261,7 +261,7 @@ class CloudConfigCtrl private constructor(
      * s throttle nor the 90 s gateway window.
      */
     private fun requestUpdateKeys(keyList: List<String>): Boolean {
-        return dataSourceManager.checkUpdate(context, keyList)
+        return dataSourceManager.requestUpdateKeys(context, keyList)
                 .also {
                     if (it) {
                         this.lastUpdateTime = System.currentTimeMillis()
@@ -288,7 +288,7 @@ class CloudConfigCtrl private constructor(
      * Sends an empty key list, skipping both the throttle and the delay logic.
      */
     private fun requestUpdateNow(forced: Boolean): Boolean {
-        return dataSourceManager.checkUpdate(context, CopyOnWriteArrayList<String>())
+        return dataSourceManager.requestUpdateKeys(context, CopyOnWriteArrayList<String>())
                 .also {
                     if (it) {
                         this.lastUpdateTime = System.currentTimeMillis()
@@ -302,12 +302,14 @@ class CloudConfigCtrl private constructor(
     private fun dispatch() {
         if (ProcessNames.isMainThread()) {
             TaskExecutor.execute {
-                fileManager.init()
+                fileManager.migrateLegacyDirs()
+                fileManager.cleanOtherConditions()
                 LogUtil.debug("CloudConfigCtrl", " running Main Thread")
                 runOnMain()
             }
         } else {
-            fileManager.init()
+            fileManager.migrateLegacyDirs()
+            fileManager.cleanOtherConditions()
             LogUtil.debug("CloudConfigCtrl", "running IO Thread")
             runOnMain()
         }
@@ -346,7 +348,7 @@ class CloudConfigCtrl private constructor(
         // Unless firstInit is set, isRunning becomes true before stateListener runs. With
         // firstInit, it is only set by the compareAndSet calls below, so the early returns above
         // them leave it false. While it is false, requestConfig does nothing.
-        dataSourceManager.init(context, dataSources, configIds) { _, stateListener ->
+        dataSourceManager.preloadConfigs(context, dataSources, configIds) { _, stateListener ->
             if (!isFirstInit()) {
                 isRunning.set(true)
             }
@@ -354,21 +356,21 @@ class CloudConfigCtrl private constructor(
             if (isNetworkOn()) {
                 // With debugOn and a stored version, a request is sent only when DelayController
                 // is enabled.
-                if (isDebugMode() && fileManager.configVersion() != 0) {
+                if (isDebugMode() && fileManager.getProductVersion() != 0) {
                     logger.debug("InitCheckUpdate", "本地存在配置并且已有网关，初始化不进行请求更新")
                     if (!delayController.isEnabled()) {
-                        return@init
+                        return@preloadConfigs
                     }
                     requestUpdateNow(false)
-                    return@init
+                    return@preloadConfigs
                 }
                 logger.debug("InitCheckUpdate", "初始化进行请求更新")
                 // With no stored version (0), everything is requested at once, bypassing the
                 // throttle and the delay logic.
-                if (fileManager.configVersion() == 0) {
+                if (fileManager.getProductVersion() == 0) {
                     logger.debug("InitCheckUpdate", "本地无缓存，初始化进行请求更新")
                     requestUpdateNow(false)
-                    return@init
+                    return@preloadConfigs
                 }
                 val needCheckUpdate = checkUpdateKeys(false)
                 isRunning.compareAndSet(false, true)
@@ -387,7 +389,7 @@ class CloudConfigCtrl private constructor(
                         }" + ", and fireUntilFetched[${isFirstInit()}]\n"
                 )
                 if (needCheckUpdate) {
-                    return@init
+                    return@preloadConfigs
                 }
             } else {
                 // When offline, an enabled DelayController still triggers a request. Otherwise the
@@ -395,12 +397,12 @@ class CloudConfigCtrl private constructor(
                 isRunning.compareAndSet(false, true)
                 if (delayController.isEnabled()) {
                     requestUpdateNow(false)
-                    return@init
+                    return@preloadConfigs
                 }
             }
-            // This is reached only when no update request was started, so stored configs are
-            // pushed to listeners.
-            getConfigController().dispatchConfigs()
+            // This is reached only when no update request was started, so every tracked config is
+            // told (code -4) that none was made.
+            getConfigController().cancelPendingRequests()
         }
     }
 
@@ -525,7 +527,7 @@ class CloudConfigCtrl private constructor(
             logger.error("Create", "create方法中配置项config_code 参数没有设置，请检查设置...")
         }
         // set the version for configId
-        if (!configsCode.contains(configId)) {
+        if (!configsCode.containsKey(configId)) {
             configsCode[configId] = version
         }
         return instanceFetch.create(service, configId, version)
@@ -543,7 +545,7 @@ class CloudConfigCtrl private constructor(
         if (isNetworkOn() && checkGatewayDue() || delayController.isEnabled()) {
             // Only a version newer than the stored one triggers work. For example, with 5 stored,
             // a push of 5 is ignored and a push of 6 proceeds.
-            if (version > fileManager.configVersion()) {
+            if (version > fileManager.getProductVersion()) {
                 if (delayController.isEnabled()) {
                     // lastUpdateTime is stamped before fetching, so checkGatewayDue throttles
                     // further pushes while the fetch runs. The keys are only checked when the
@@ -648,7 +650,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun requestKeys(keyList: List<String>): Boolean {
-        return dataSourceManager.checkKeysUpdate(context, keyList)
+        return dataSourceManager.requestUpdateIfEnabled(context, keyList)
     }
 
     /**
@@ -686,7 +688,7 @@ class CloudConfigCtrl private constructor(
             if (!keys.isNullOrEmpty()) {
                 // A result equal to the Int.MIN_VALUE default passed to versionOf counts as never
                 // fetched. Such a config is requested at once instead of after a random delay.
-                if (keys.any { !TextUtils.isEmpty(it) && fileManager.versionOf(it, Int.MIN_VALUE) == Int.MIN_VALUE }) {
+                if (keys.any { !TextUtils.isEmpty(it) && fileManager.getConfigVersion(it, Int.MIN_VALUE) == Int.MIN_VALUE }) {
                     logger.debug("CloudConfig", "说明存在未拉取过的配置,不需要离散")
                     delayWrapper = false
                 }
@@ -831,7 +833,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun getConfigTrace(configId: String): ConfigTrace {
-        return dataSourceManager.stateListener.trace(configId)
+        return dataSourceManager.reporter.trace(configId)
     }
 
     /**
@@ -849,7 +851,7 @@ class CloudConfigCtrl private constructor(
         if (!isRunning.get()) {
             return
         }
-        dataSourceManager.requestConfig(context, configId, isNetworkOn() || delayController.isEnabled())
+        dataSourceManager.checkUpdate(context, configId, isNetworkOn() || delayController.isEnabled())
     }
 
     fun isFirstInit(): Boolean {
@@ -860,7 +862,7 @@ class CloudConfigCtrl private constructor(
         return debugOn
     }
 
-    fun getConfigController(): DataSourceManager {
+    fun getConfigController(): ConfigManager {
         return dataSourceManager
     }
 
@@ -883,7 +885,7 @@ class CloudConfigCtrl private constructor(
     fun getDelayKeys(): List<String> = delayKeys.toList()
 
     override fun productVersion(): Pair<String, Int> {
-        return productId to fileManager.configVersion()
+        return productId to fileManager.getProductVersion()
     }
 
     fun getIsRunning(): Boolean {
@@ -958,7 +960,7 @@ class CloudConfigCtrl private constructor(
                 ConfigInstance.defaultFactory()
 
         private var entityConverterFactory: Converter.Factory =
-                DefaultConverter.factory()
+                EntityConverter.factory
 
         private var entityAdapterFactories: MutableList<EntityAdapter.Factory> =
                 CopyOnWriteArrayList<EntityAdapter.Factory>().apply {
@@ -994,6 +996,11 @@ class CloudConfigCtrl private constructor(
             return this
         }
 
+        fun setLocalConfigs(vararg assetNames: String): Builder {
+            this.hosts = arrayOf(*assetNames)
+            return this
+        }
+
         fun setExceptionHandler(exceptionHandler: ExceptionHandler): Builder {
             this.exceptionHandler = exceptionHandler
             return this
@@ -1004,11 +1011,22 @@ class CloudConfigCtrl private constructor(
             statisticHandler: StatisticHandler,
             sampleRate: Int
         ): Builder {
+            this.statisticHandler = statisticHandler
             return this
         }
 
         fun setParams(params: ConfigParams): Builder {
             this.paramsBuilder = params
+            return this
+        }
+
+        fun setDataProviderFactory(dataProviderFactory: ConfigInstance.Factory<*>): Builder {
+            this.dataProviderFactory = dataProviderFactory
+            return this
+        }
+
+        fun setHttpClient(httpClient: HttpClient): Builder {
+            this.httpBuilder = httpClient
             return this
         }
 

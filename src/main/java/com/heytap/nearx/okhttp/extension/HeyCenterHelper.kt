@@ -6,9 +6,8 @@ import android.content.SharedPreferences
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.common.helper.ContextHelper
-import com.heytap.common.iinterface.DeviceInfo
+import com.heytap.common.device.DeviceInfo
 import com.heytap.common.iinterface.DnsService
-import com.heytap.common.iinterface.IRequestHandler
 import com.heytap.common.iinterface.IdentityService
 import com.heytap.common.iinterface.NetDetectListener
 import com.heytap.common.iinterface.RequestHeaderHandler
@@ -65,11 +64,11 @@ import com.heytap.nearx.okhttp3.internal.Version
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import com.heytap.nearx.tangramconfig.ConfigEnvironment
 import com.heytap.nearx.tangramconfig.DataProviderFactory
-import com.heytap.nearx.tangramconfig.api.ConfigInfoProvider
-import com.heytap.nearx.tangramconfig.api.CustomEventRecorder
-import com.heytap.nearx.tangramconfig.api.ExceptionListener
-import com.heytap.nearx.tangramconfig.model.ClientInfo
-import com.heytap.nearx.tangramconfig.network.CloudClient
+import com.heytap.nearx.tangramconfig.api.ConfigParser
+import com.heytap.nearx.tangramconfig.api.ExceptionHandler
+import com.heytap.nearx.tangramconfig.api.StatisticHandler
+import com.heytap.nearx.tangramconfig.model.ConfigParams
+import com.heytap.nearx.tangramconfig.net.HttpClient
 import com.heytap.nearx.tangramconfig.network.CloudRequest
 import com.heytap.nearx.tangramconfig.network.CloudResponse
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -107,30 +106,31 @@ object HeyCenterHelper {
         statConfig: HttpStatConfig
     ): CloudConfigCtrl.Builder {
 
-        // This runs after build has added OKHttpRequestHandler as the IRequestHandler service,
+        // This runs after build has added OKHttpRequestHandler as the HttpClient service,
         // which this cast depends on.
-        val httpService: IRequestHandler = HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler
+        val httpService: HttpClient = HeyCenter.getService(HttpClient::class.java) as HttpClient
 
-        val cloudClient = object : CloudClient {
+        val cloudClient = object : HttpClient {
             @Throws(IOException::class)
             override fun sendRequest(request: CloudRequest): CloudResponse {
-                return httpService.doRequest(request)
+                return httpService.sendRequest(request)
             }
         }
 
         return CloudConfigCtrl.Builder()
-            .productId(cloudProductId)
-            .dataProviderFactory(DataProviderFactory())
-            .env(
+            .setProductId(cloudProductId)
+            .setHttpClient(cloudClient)
+            .setDataProviderFactory(DataProviderFactory())
+            .setEnv(
                 if (EnvUtil.isTest(apiEnv)) {
                     ConfigEnvironment.TEST
                 } else {
                     ConfigEnvironment.RELEASE
                 }
             )
-            .logLevel(logLevel)
-            .clientInfo(ClientInfo(channelId, buildNum, cloudRegion))
-            .eventRecorder(object : CustomEventRecorder {
+            .setLogLevel(logLevel)
+            .setParams(ConfigParams(extInfo = mapOf("channelId" to channelId, "buildNum" to buildNum, "region" to cloudRegion)))
+            .setStatisticHandler(object : StatisticHandler {
                 override fun recordCustomEvent(
                     context: Context,
                     code: Int,
@@ -150,7 +150,7 @@ object HeyCenterHelper {
                 }
 
             }, statConfig.getSampleRatio())
-            .exceptionListener(object : ExceptionListener {
+            .setExceptionHandler(object : ExceptionHandler {
                 override fun onUnexpectedException(msg: String, throwable: Throwable) {
                     // Unexpected exceptions reach the UnexpectedCallback component only if one is
                     // registered on this HeyCenter.
@@ -164,7 +164,7 @@ object HeyCenterHelper {
         val traceConfig = config.appTraceConfig
         val statConfig = config.statConfig
         var mCloudConfigCtrl: CloudConfigCtrl? = null
-        val context = heyCenter.getContext()
+        val context = heyCenter.context
         val cloudProductId = config.cloudProductId
         // With a blank product id no cloud config is built. The method then returns null and adds
         // no config headers.
@@ -181,7 +181,7 @@ object HeyCenterHelper {
             )
             // Maps each service class to its config key, with -1 as the second value. Any other
             // class gets an empty key.
-            builder.controlConfig(object : ConfigInfoProvider {
+            builder.setEnvSpec(object : ConfigParser {
                 override fun configInfo(service: Class<*>): Pair<String, Int> {
                     return when (service) {
                         IpSwitcherConfig::class.java -> {
@@ -230,7 +230,11 @@ object HeyCenterHelper {
                 GslbUpdate::class.java,
                 ITimeoutsUpdate::class.java,
                 IConnectionUpdate::class.java,
-                IQuicConfigUpdate::class.java
+                IQuicConfigUpdate::class.java,
+                com.heytap.nearx.okhttp.extension.hubble.cloudconfig.HubbleConfigService::class.java,
+                WeakNetConfigAppRunningService::class.java,
+                WeakNetConfigAppBackRunningService::class.java,
+                TlsConfigService::class.java
             )
             mCloudConfigCtrl = builder.build(context)
         }
@@ -252,7 +256,7 @@ object HeyCenterHelper {
                             // Headers naming another product id are ignored, so only this
                             // product's config version is updated.
                             if (confName == cloudProductId) {
-                                cloudConfig.setVersion(confVer)
+                                cloudConfig.notifyUpdate(confVer)
                             }
                         }
                     }
@@ -262,7 +266,7 @@ object HeyCenterHelper {
                 override fun addRequestHeader(url: String): Map<String, String> {
                     // Every request reports the current config info as "<first>:<second>",
                     // encoded, together with the library user agent.
-                    val pair = cloudConfig.getConfigInfo()
+                    val pair = cloudConfig.productVersion()
                     return mapOf(
                         "TAP-APP-CONF-VER" to "${pair.first}:${pair.second}".encode(),
                         "GSLB-OKHTTP" to Version.userAgent()
@@ -297,7 +301,7 @@ object HeyCenterHelper {
         logger.info("NetCenter init", "config is $config")
         HeyCenter.addService(UrlParser::class.java, HttpUrlParse())
         HeyCenter.addService(
-            IRequestHandler::class.java, OKHttpRequestHandler(
+            HttpClient::class.java, OKHttpRequestHandler(
                 config.dnsTimeConfig
             )
         )
@@ -336,7 +340,7 @@ object HeyCenterHelper {
         val dnsDataBase =
             HttpDnsDatabase.createOrUpdate(
                 config.context!!,
-                heyCenter.getLogger(),
+                heyCenter.logger,
                 commonConfig.dbName(),
                 dbName
             )
@@ -411,13 +415,13 @@ object HeyCenterHelper {
             val cloudConfig = getCloudConfig(heyCenter, config)
 
             // cloudConfig is non-null only when cloudProductId is not blank. The switcher and
-            // trace setup both expect it to be present.
-            if (config.iPv6Config.getUseIpv6Switcher()) {
-                ipSwitcher.initialize(cloudConfig!!, heyCenter, config.cloudProductId)
+            // trace setup both need it, so without it they are skipped.
+            if (config.iPv6Config.getUseIpv6Switcher() && cloudConfig != null) {
+                ipSwitcher.initialize(cloudConfig, heyCenter, config.cloudProductId)
             }
-            if (config.appTraceConfig.isEnabled()) {
+            if (config.appTraceConfig.isEnabled() && cloudConfig != null) {
                 TraceSettingCache.get(config.cloudProductId, logger)
-                    .setCloudControl(cloudConfig!!)
+                    .setCloudConfigCtrl(cloudConfig)
             }
             // network
             if (config.enableNetDetect) {

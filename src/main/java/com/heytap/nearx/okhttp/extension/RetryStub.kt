@@ -8,7 +8,6 @@ import com.heytap.common.util.IpUtils
 import com.heytap.common.util.NumberUtils
 import com.heytap.nearx.okhttp.extension.retry.RetryLogic
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
-import com.heytap.nearx.okhttp.extension.util.getAttachInfo
 import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Request
@@ -80,7 +79,7 @@ class RetryStub {
             request: Request,
             client: OkHttpClient
         ): Boolean {
-            val attachInfo = request.getAttachInfo()
+            val attachInfo = request.tag(RequestAttachInfo::class.java)
 
             // NONE defers to the client; FALSE and also a missing attach info both give false,
             // unlike the redirect checks below, which fall back to the client.
@@ -186,7 +185,7 @@ class RetryStub {
             }
 
             val ips = ArrayList<String>()
-            ipHeaderValue.split(",").forEach {
+            ipHeaderValue.split(",").map { it.trim() }.forEach {
                 if (IpUtils.isIp(it) && it.trim().isNotEmpty()) {
                     ips.add(it)
                 }
@@ -209,7 +208,7 @@ class RetryStub {
         ) {
             // Evict connection if there is a failure.
             if (exception is RouteException
-                || exception is IOException && (exception !is StreamResetException || exception !is QuicTimeoutRetryException)
+                || exception is IOException && (exception !is StreamResetException && exception !is QuicTimeoutRetryException)
             ) {
                 if (streamAllocation?.address != null) {
                     okHttpClient.connectionPool().evict(streamAllocation.connection())

@@ -1,12 +1,12 @@
 package com.heytap.nearx.tangramconfig.cache
 
-import com.heytap.nearx.tangramconfig.bean.buffer
-import com.heytap.nearx.tangramconfig.bean.gzip
-import com.heytap.nearx.tangramconfig.bean.sink
-import com.heytap.nearx.tangramconfig.bean.source
 import com.heytap.nearx.tangramconfig.core.ConfigSource
 import com.heytap.nearx.tangramconfig.listener.ConfigListener
 import com.heytap.nearx.tangramconfig.task.ConfigFileManager
+import okio.buffer
+import okio.gzip
+import okio.sink
+import okio.source
 import java.io.File
 import java.sql.SQLException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class ConfigFileCache(
     private val dirConfig: ConfigFileManager,
     private val data: ConfigResult,
-    private val listener: ConfigListener?
+    private val listener: ConfigListener<*>?
 ) : ConfigSource {
     /**压缩标记*/
     private val compressing = AtomicBoolean(false)
@@ -87,8 +87,8 @@ internal class ConfigFileCache(
     }
 
     /**获取文件存储路径*/
-    private fun getFilePath(): String = dirConfig.buildPath(
-        configInfo.configCode, configInfo.version, 2
+    private fun getFilePath(): String = dirConfig.buildConfigPath(
+        configInfo.configId, configInfo.version, 2
     )
 
     override fun load(): Any {

@@ -3,13 +3,12 @@ package com.heytap.nearx.tangramconfig.cache
 import android.util.Log
 import com.heytap.nearx.tangramconfig.bean.ConfigCacheEntry
 import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
-import com.heytap.nearx.tangramconfig.bean.buffer
-import com.heytap.nearx.tangramconfig.bean.sink
 import com.heytap.nearx.tangramconfig.core.ConfigSource
 import com.heytap.nearx.tangramconfig.listener.ConfigListener
 import com.heytap.nearx.tangramconfig.task.ConfigFileManager
-import com.heytap.nearx.tangramconfig.utils.copyFile
 import okio.ByteString
+import okio.buffer
+import okio.sink
 import java.io.File
 
 /**
@@ -17,7 +16,7 @@ import java.io.File
  * describing the item.
  */
 internal class ConfigFileWriter(
-    private val dirConfig: ConfigFileManager, private val listener: ConfigListener?,
+    private val dirConfig: ConfigFileManager, private val listener: ConfigListener<*>?,
     private val configItem: UpdateConfigItem, private val publicKey: String
 ) : ConfigSource {
     private val writer by lazy { object : ConfigTask<UpdateConfigItem, ConfigResult>(this) {} }
@@ -25,8 +24,8 @@ internal class ConfigFileWriter(
      fun writeToFile(content:ByteString):Pair<Boolean,String>{
          // config_code and version must be non-null, otherwise this throws before anything is
          // written.
-         val tempUnFilePath = dirConfig.buildPath(configItem.config_code!!,configItem.version!!,suffix = "temp_un_file")
-         val configFileName = dirConfig.buildPath(configItem.config_code!!,configItem.version!!,suffix = "temp_file")
+         val tempUnFilePath = dirConfig.buildConfigPath(configItem.config_code!!,configItem.version!!,endfix = "temp_un_file")
+         val configFileName = dirConfig.buildConfigPath(configItem.config_code!!,configItem.version!!,endfix = "temp_file")
          Log.e("CloudConfig","writeToFile configFileName : "+configFileName)
          Log.e("CloudConfig","writeToFile content : "+content)
          Log.e("CloudConfig","writeToFile content.toByteArray() : "+content.toByteArray())
@@ -37,7 +36,7 @@ internal class ConfigFileWriter(
          file.sink().buffer().use(){
              it.write(content)
          }
-         file.copyFile(configFileName)
+         file.copyTo(File(configFileName), true)
          if (file.exists()){
              file.delete()
          }

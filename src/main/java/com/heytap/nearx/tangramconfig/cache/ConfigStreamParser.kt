@@ -3,11 +3,11 @@ package com.heytap.nearx.tangramconfig.cache
 import com.heytap.baselib.utils.SecurityUtils
 import com.heytap.nearx.tangramconfig.bean.ConfigCacheEntry
 import com.heytap.nearx.tangramconfig.bean.ConfigTrace
-import com.heytap.nearx.tangramconfig.bean.buffer
-import com.heytap.nearx.tangramconfig.bean.sink
-import com.heytap.nearx.tangramconfig.bean.source
 import com.heytap.nearx.tangramconfig.core.ConfigSource
 import com.heytap.nearx.tangramconfig.task.ConfigFileManager
+import okio.buffer
+import okio.sink
+import okio.source
 import java.io.File
 import java.io.InputStream
 
@@ -64,24 +64,24 @@ internal class ConfigStreamParser(
                 if (!isSingleFileName(configCode))
                     return null
                 lastConfigCode = configCode
-                if (dirConfig.hasFlag(lastConfigCode, newVersion))
+                if (dirConfig.getConfigFlag(lastConfigCode, newVersion))
                     return null
-                val configVersion = dirConfig.readVersion(lastConfigCode)
+                val configVersion = dirConfig.getConfigVersion(lastConfigCode)
                 val filePath =
-                    dirConfig.buildPath(lastConfigCode, configVersion, configType.toInt())
+                    dirConfig.buildConfigPath(lastConfigCode, configVersion, configType.toInt())
                 //当版本号和类型都符合并且文件存在，更新状态后即可退出
                 if (configVersion >= newVersion && File(filePath).exists()) {
                     return newTrace(lastConfigCode).apply {
-                        type = configType
-                        version = configVersion
-                        path = filePath
+                        this.configType = configType.toInt()
+                        this.configVersion = configVersion
+                        configPath = filePath
                     }
                 }
                 // Only the payload is signed. Nothing is written unless verification passes.
                 if (!SecurityUtils.ECDSA.verify(byteText, sign, publicKey))
                     return null
                 val tempPath =
-                    dirConfig.buildPath(lastConfigCode, newVersion, suffix = "temp_config")
+                    dirConfig.buildConfigPath(lastConfigCode, newVersion, endfix = "temp_config")
                 val outFile = File(tempPath)
                 val sink = outFile.sink().buffer()
                 sink.write(byteText)
@@ -89,10 +89,10 @@ internal class ConfigStreamParser(
                 sink.close()
                 // The new version is saved only after the temp file is fully written.
                 return newTrace(lastConfigCode).apply {
-                    type = configType
-                    version = newVersion
-                    path = tempPath
-                    cache.saveVersion(configCode, newVersion)
+                    this.configType = configType.toInt()
+                    this.configVersion = newVersion
+                    configPath = tempPath
+                    dirConfig.saveConfigVersion(configCode, newVersion)
                 }
             } catch (e: Exception) {
                 // Any read or verify error, such as a truncated stream, yields null. The finally
@@ -119,10 +119,12 @@ internal class ConfigStreamParser(
     fun readConfig(): ConfigResult {
         return parseStream(inputStream)?.let {
             // config_version is 0 and content is null, which makes ConfigFileCache gunzip this
-            // file.
+            // file. A config already up to date comes back with its stored file as path: there is
+            // nothing new to store (storing would overwrite that file with itself), so no success.
             ConfigResult(
-                true, it.path, ConfigCacheEntry(
-                    it.configCode, it.type.toInt(), it.version, 0, null
+                it.configPath != dirConfig.buildConfigPath(it.configId, it.configVersion, it.configType),
+                it.configPath, ConfigCacheEntry(
+                    it.configId, it.configType, it.configVersion, 0, null
                 )
             )
         } ?: ConfigResult(false, "", null)

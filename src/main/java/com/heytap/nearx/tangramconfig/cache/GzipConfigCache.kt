@@ -1,15 +1,15 @@
 package com.heytap.nearx.tangramconfig.cache
 
+import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
-import com.heytap.nearx.tangramconfig.bean.buffer
-import com.heytap.nearx.tangramconfig.bean.gzip
-import com.heytap.nearx.tangramconfig.bean.sink
-import com.heytap.nearx.tangramconfig.bean.source
 import com.heytap.nearx.tangramconfig.core.ConfigSource
 import com.heytap.nearx.tangramconfig.listener.ConfigListener
 import com.heytap.nearx.tangramconfig.task.ConfigFileManager
+import okio.buffer
+import okio.gzip
+import okio.sink
+import okio.source
 import java.io.File
-import java.sql.SQLException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class GzipConfigCache(
     private val dirConfig: ConfigFileManager,
     private val data: ConfigResult,
-    private val listener: ConfigListener?
+    private val listener: ConfigListener<*>?
 ) : ConfigSource {
     /**压缩标记*/
     private val compressing = AtomicBoolean(false)
@@ -90,8 +90,8 @@ internal class GzipConfigCache(
     }
 
     /**获取文件存储路径*/
-    private fun getFilePath(): String = dirConfig.buildPath(
-        configInfo.configCode, configInfo.version, configInfo.type
+    private fun getFilePath(): String = dirConfig.buildConfigPath(
+        configInfo.configId, configInfo.version, configInfo.type
     )
 
 

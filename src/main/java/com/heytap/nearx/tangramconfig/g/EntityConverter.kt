@@ -5,7 +5,7 @@ import com.heytap.nearx.tangramconfig.a.Converter
 import com.heytap.nearx.tangramconfig.a.Typed
 import com.heytap.nearx.tangramconfig.anotation.FieldIndex
 import com.heytap.nearx.tangramconfig.bean.ConfigEntity
-import com.heytap.nearx.tangramconfig.o.Logger
+import com.heytap.nearx.tangramconfig.util.LogUtil
 import java.lang.annotation.Annotation
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
@@ -194,7 +194,7 @@ class EntityConverter<T>(
             }
         } catch (e: Exception) {
             // Every reflection or parse failure ends here. Callers see null, never an exception.
-            Logger.d("EntityConverterImpl", e.message ?: "convertToObjError", e)
+            LogUtil.d("EntityConverterImpl", e.message ?: "convertToObjError", e)
             null
         }
     }
@@ -225,7 +225,7 @@ class EntityConverter<T>(
         } catch (e: Exception) {
             // On failure the original keys are kept, so the query still runs with field names
             // rather than column keys.
-            Logger.d("EntityConverterImpl", e.message ?: "convertQueryError", e)
+            LogUtil.d("EntityConverterImpl", e.message ?: "convertQueryError", e)
         }
 
         return value

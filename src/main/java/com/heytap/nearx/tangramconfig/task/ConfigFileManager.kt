@@ -5,8 +5,8 @@ import com.heytap.common.Logger
 import com.heytap.nearx.tangramconfig.ConfigEnvironment
 import com.heytap.nearx.tangramconfig.api.ConfigPathBuilder
 import com.heytap.nearx.tangramconfig.bean.ConfigCacheEntry
-import com.heytap.nearx.tangramconfig.model.ConfigSpec
-import com.heytap.nearx.tangramconfig.util.ConfigLog
+import com.heytap.nearx.tangramconfig.model.MatchConditions
+import com.heytap.nearx.tangramconfig.util.LogUtil
 import com.heytap.nearx.tangramconfig.util.ProcessNames
 import com.heytap.nearx.tangramconfig.util.hashText
 import java.io.File
@@ -18,11 +18,11 @@ class ConfigFileManager(
     env: ConfigEnvironment,
     val productId: String,
     configRootDir: String,
-    private val sourceConfig: ConfigSpec?,
+    private val sourceConfig: MatchConditions?,
     private val logger: Logger?,
     val isDebug: Boolean,
     processName: String,
-    private val fallbackConfig: ConfigSpec?
+    private val fallbackConfig: MatchConditions?
 ) : ConfigPathBuilder {
 
     companion object {
@@ -166,7 +166,7 @@ class ConfigFileManager(
             configFile.parentFile?.listFiles { file, name ->
                 matchesConfigId(configId, file, name)
             }?.forEach {
-                it.delete()
+                deleteRecursively(it)
                 log("delete old data source($type): $it")
             }
         }
@@ -223,15 +223,15 @@ class ConfigFileManager(
         conditionDires = primaryDir
         val backupFile = File("$secondaryDir${File.separator}files")
 
-        // Keeps the primary directory when its files directory exists or the secondary one is
-        // missing. Both scans also delete older duplicate sources as they merge, using the primary
-        // database prefix.
-        if((file.exists() && scanCachedConfigs(file) != null) || ( !backupFile.exists() || scanCachedConfigs(backupFile) == null)) {
+        // Keeps the primary directory when it holds configs or the secondary one holds none. Both
+        // scans also delete older duplicate sources as they merge, using the primary database
+        // prefix.
+        if((file.exists() && scanCachedConfigs(file).isNotEmpty()) || ( !backupFile.exists() || scanCachedConfigs(backupFile).isEmpty())) {
             conditionDires = primaryDir
             return false
         }
 
-        ConfigLog.log("DirConfig", "ready to use compatible config and direction !")
+        LogUtil.log("DirConfig", "ready to use compatible config and direction !")
 
         // primaryName changes first because the prefix and key below are built from it.
         // cleanOtherConditions then keeps the secondary directory.
@@ -341,11 +341,11 @@ class ConfigFileManager(
                     buildConfigPath(
                         confFullName,
                         cachedConfig.version,
-                        type
+                        cachedConfig.type
                     )
                 )
-                deleteConfigSource(type, oldFile)
-                log("delete old data source($type): $oldFile")
+                deleteConfigSource(cachedConfig.type, oldFile)
+                log("delete old data source(${cachedConfig.type}): $oldFile")
                 // The older entry stays in the list, so the scans keep only the first entry per
                 // configId, which is this newest one.
                 list.add(
@@ -412,7 +412,7 @@ class ConfigFileManager(
         if (type == 1) {
             context.deleteDatabase(file.name)
         } else {
-            file.delete()
+            deleteRecursively(file)
         }
     }
 

@@ -3,16 +3,16 @@ package com.heytap.nearx.tangramconfig.task
 import android.content.Context
 import com.heytap.env.TestEnv
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
-import com.heytap.nearx.tangramconfig.api.ConfigListener
+import com.heytap.nearx.tangramconfig.listener.ConfigListener
 import com.heytap.nearx.tangramconfig.api.LocalConfig
-import com.heytap.nearx.tangramconfig.api.RetryPolicy
-import com.heytap.nearx.tangramconfig.bean.ConfigData
+import com.heytap.nearx.tangramconfig.retry.IRetryPolicy
+import com.heytap.nearx.tangramconfig.bean.ConfigCacheEntry
 import com.heytap.nearx.tangramconfig.bean.ConfigTrace
 import com.heytap.nearx.tangramconfig.bean.UpdateConfigItem
 import com.heytap.nearx.tangramconfig.logic.ConfigLogic
 import com.heytap.nearx.tangramconfig.logic.DefaultConfigLogic
-import com.heytap.nearx.tangramconfig.match.ConfigSpec
-import com.heytap.nearx.tangramconfig.network.HttpClient
+import com.heytap.nearx.tangramconfig.model.MatchConditions
+import com.heytap.nearx.tangramconfig.net.HttpClient
 import com.heytap.nearx.tangramconfig.g.ConfigReporter
 import com.heytap.nearx.tangramconfig.cache.ConfigFileCache
 import com.heytap.nearx.tangramconfig.cache.ConfigStreamParser
@@ -20,7 +20,7 @@ import com.heytap.nearx.tangramconfig.cache.GzipConfigCache
 import com.heytap.nearx.tangramconfig.task.cache.LocalConfigCache
 import com.heytap.nearx.tangramconfig.task.cache.ZipConfigCache
 import com.heytap.nearx.tangramconfig.update.UpdateRequest
-import com.heytap.nearx.tangramconfig.utils.LogUtil
+import com.heytap.nearx.tangramconfig.util.LogUtil
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -38,16 +38,16 @@ class ConfigManager private constructor(
         private val productId: String,
         private val appId: Int,
         private val dirConfig: ConfigFileManager,
-        private val matchConditions: ConfigSpec,
+        private val matchConditions: MatchConditions,
         private var defaultConfigs: List<String>
-) : ConfigListener<ConfigData>, Callback {
+) : ConfigListener<ConfigCacheEntry>, Callback {
     companion object Factory {
         fun create(
                 controller: CloudConfigCtrl,
                 productId: String,
                 appId: Int,
                 dirConfig: ConfigFileManager,
-                matchConditions: ConfigSpec,
+                matchConditions: MatchConditions,
                 defaultConfigs: List<String>
         ): ConfigManager {
             return ConfigManager(controller, productId, appId, dirConfig, matchConditions, defaultConfigs)
@@ -60,8 +60,8 @@ class ConfigManager private constructor(
      * defaults.
      */
     private val lazyCheckTask: Lazy<ConfigUpdater?> = lazy {
-        val httpClient = controller.getService(HttpClient::class.java) ?: HttpClient.default()
-        val updatePolicy = controller.getService(RetryPolicy::class.java)
+        val httpClient = controller.getService(HttpClient::class.java) ?: HttpClient.defaultClient()
+        val updatePolicy = controller.getService(IRetryPolicy::class.java)
         val configLogic = controller.getService(ConfigLogic::class.java) ?: DefaultConfigLogic()
 
         updatePolicy?.let {
@@ -77,7 +77,7 @@ class ConfigManager private constructor(
     /**
      * 配置事件跟踪
      */
-    val reporter = ConfigReporter(this, dirConfig, controller.logger)
+    val reporter = ConfigReporter(this, dirConfig, controller.getLogger())
 
     private fun getConfigItem(configId: String): ConfigTrace {
         return reporter.trace(configId)
@@ -88,38 +88,38 @@ class ConfigManager private constructor(
      * are logged and skipped, and the loop continues. Types other than 1, 2 and 3 are not written
      * to disk but are still returned.
      */
-    private fun copyAssetConfigs(context: Context, localConfigs: List<LocalConfig>): List<ConfigData> {
-        val copyList = CopyOnWriteArrayList<ConfigData>()
+    private fun copyAssetConfigs(context: Context, localConfigs: List<LocalConfig>): List<ConfigCacheEntry> {
+        val copyList = CopyOnWriteArrayList<ConfigCacheEntry>()
         for (localConfig in localConfigs) {
             try {
-                val result = ConfigStreamParser(dirConfig, ByteArrayInputStream(localConfig.bytes()),
+                val result = ConfigStreamParser(dirConfig, ByteArrayInputStream(localConfig.loadBytes()),
                         getSignatureKey()) {
                     getConfigItem(it)
-                }.parse()
-                if (result.validate()) {
-                    // A null config after validate() throws here and is handled by the catch
+                }.loadResult()
+                if (result.success) {
+                    // A null entry on success throws here and is handled by the catch
                     // below.
-                    val config = result.config()!!
-                    when (config.configType()) {
+                    val config = result.entry!!
+                    when (config.type) {
                         1 -> {
-                            val configItem = result.config()
-                            log("Local unzip ConfigItem[${configItem?.configId()}] and copy to database dir: $result", "Asset")
+                            val configItem = result.entry
+                            log("Local unzip ConfigItem[${configItem?.configId}] and copy to database dir: $result", "Asset")
                             GzipConfigCache(dirConfig, result, null).loadResult()
                         }
                         2 -> {
-                            val configItem = result.config()
-                            log("Local unzip ConfigItem[${configItem?.configId()}] and copy to file dir: $result", "Asset")
-                            ConfigFileCache(dirConfig, result, null).loadResult()
+                            val configItem = result.entry
+                            log("Local unzip ConfigItem[${configItem?.configId}] and copy to file dir: $result", "Asset")
+                            ConfigFileCache(dirConfig, result, null).loadPath()
                         }
                         3 -> {
-                            val configItem = result.config()
-                            log("Local unzip ConfigItem[${configItem?.configId()}] and copy to ZipFile dir: $result", "Asset")
+                            val configItem = result.entry
+                            log("Local unzip ConfigItem[${configItem?.configId}] and copy to ZipFile dir: $result", "Asset")
                             ZipConfigCache(dirConfig, result, null).loadResult()
                         }
                     }
-                    copyList.add(result.config()!!)
+                    copyList.add(result.entry!!)
                 } else {
-                    log("Local ConfigItem[${result.config()?.configId()}] ," +
+                    log("Local ConfigItem[${result.entry?.configId}] ," +
                             "$result taskName:LocalSourceCloudTask checkFileFailed", "Asset")
                 }
             } catch (e: Exception) {
@@ -131,12 +131,12 @@ class ConfigManager private constructor(
     }
 
     private fun log(msg: Any, tag: String = "DataSource") {
-        controller.logger.log(tag, msg.toString())
+        controller.getLogger().log(tag, msg.toString())
     }
 
     private fun getSignatureKey(): String {
         // The test environment uses its own key. Every other environment uses the fixed key.
-        return if (controller.isTestEnv()) TestEnv.cloudConfigSignatureKey()
+        return if (controller.getEnv().isTest()) TestEnv.cloudConfigSignatureKey()
         else "3059301306072a8648ce3d020106082a8648ce3d0301070342000458cb8f2f16eb356643b9bc7b7251091dc62d40bebe6daedc0572f93faaeeaa30d0972756dae4e181a450e195e3c41aecdafdcb9bfef9739427edeb5eec8d39da"
     }
 
@@ -149,18 +149,18 @@ class ConfigManager private constructor(
             }
 
     override fun sendEvent(context: Context, categoryId: String, eventId: String, map: Map<String, String>) {
-        controller.sendEvent(context, categoryId, eventId, map)
+        controller.recordCustomEvent(context, categoryId, eventId, map)
     }
 
     fun checkUpdate(context: Context, configId: String, fromReq: Boolean) {
         // check Whether local config not exists
-        if (dirConfig.configVersion(configId) <= 0 && !LocalConfigCache.getInstance().contains(configId)) {
+        if (dirConfig.getConfigVersion(configId) <= 0 && !LocalConfigCache.getInstance().contains(configId)) {
             if (fromReq) {
-                // Skips the request only when requests are limited and checkState is non-zero.
-                if (controller.isRequestLimited() && dirConfig.checkState() != 0) {
+                // Skips the request only in debug mode with a stored product version.
+                if (controller.isDebugMode() && dirConfig.getProductVersion() != 0) {
                     LogUtil.log("preloadIfConfigUnExists", "不进行请求更新")
                 } else {
-                    controller.requestConfigUpdate(false, listOf(configId))
+                    controller.checkUpdateKeys(false, listOf(configId))
                 }
             } else {
                 // Outside a request, a missing config is reported with code -4.
@@ -171,7 +171,7 @@ class ConfigManager private constructor(
     }
 
     fun preloadConfigs(context: Context, localConfigs: List<LocalConfig>, defaultConfigs: List<String>,
-                       callback: (List<ConfigData>, () -> Unit) -> Unit) {
+                       callback: (List<ConfigCacheEntry>, () -> Unit) -> Unit) {
         // Registration comes before copying, because parsing looks up traces through the reporter.
         reporter.register(defaultConfigs)
         val assetConfigs = copyAssetConfigs(context, localConfigs)
@@ -188,13 +188,13 @@ class ConfigManager private constructor(
     /**
      * 更新流程回调 -- 完成更新
      */
-    override fun onConfigLoaded(result: ConfigData) {
+    override fun onConfigLoaded(result: ConfigCacheEntry) {
         // Does nothing when checkTask is null.
-        checkTask?.handleConfigLoaded(result.configId(), result.configType(), result.version())
+        checkTask?.handleConfigLoaded(result.configId, result.type, result.version)
     }
 
     fun reportStatus(configId: String, stateType: Int, stateCode: Int) {
-        controller.updateConfigState(stateType, configId, stateCode)
+        controller.onConfigChecked(stateType, configId, stateCode)
     }
 
     /**
@@ -214,11 +214,13 @@ class ConfigManager private constructor(
      * @param keyList 更新配置 keyList
      */
     fun requestUpdateKeys(context: Context, keyList: List<String>, force: Boolean = true): Boolean {
-        // Tracked and default keys are skipped. With keyList [a,b,c], tracked [a] and defaults
-        // [b], only [c] is requested. When none remain, state 100 is notified and false returned.
+        // Tracked and default keys are skipped: checkTask checks every tracked config anyway. With
+        // keyList [a,b,c], tracked [a] and defaults [b], [c] is requested besides them. An empty
+        // keyList (what every internal caller sends) checks the tracked configs; when a non-empty
+        // keyList leaves none, state 100 is notified and false returned.
         val filterList = keyList.minus(reporter.trackedConfigs()).minus(defaultConfigs)
-        if (filterList.isEmpty()) {
-            controller.notifyState(100)
+        if (filterList.isEmpty() && keyList.isNotEmpty()) {
+            controller.notifyDelayed(100)
             return false
         } else {
             return checkTask?.requestUpdateConfigs(
@@ -236,7 +238,7 @@ class ConfigManager private constructor(
     fun requestUpdateIfEnabled(context: Context, keyList: List<String>, force: Boolean = true): Boolean {
         // Returns false when the controller is not ready, nothing remains after filtering, or
         // checkTask is null. Unlike requestUpdateKeys, no state is notified for an empty result.
-        return controller.status().isReady() &&
+        return controller.getIsRunning() &&
                 keyList.minus(reporter.trackedConfigs())
                         .minus(defaultConfigs)
                         .takeIf { it.isNotEmpty() }
@@ -251,11 +253,11 @@ class ConfigManager private constructor(
                         } ?: false
     }
 
-    fun refreshLocalConfigs(): List<ConfigData> {
+    fun refreshLocalConfigs(): List<ConfigCacheEntry> {
         log("start checkout local configFiles and do merge when duplicated.", "DataSource")
         // A load failure is reported and yields an empty list, so callers never see the exception.
-        val newConfigList: List<ConfigData> = try {
-            dirConfig.loadConfigs()
+        val newConfigList: List<ConfigCacheEntry> = try {
+            dirConfig.scanFileConfigs()
         } catch (e: Exception) {
             log("checkUpdateRequest failed, reason is $e", "Request")
             controller.onUnexpectedException(e.message ?: "", e)

@@ -5,15 +5,17 @@ import java.util.concurrent.CopyOnWriteArrayList
 class KeyFilter(private val keyList: List<String> = CopyOnWriteArrayList()) {
     val createdAt: Long = System.currentTimeMillis()
     /**
-     * Changes keys in place. When keys covers the stored list, the stored keys are removed from
-     * it. Otherwise keys not in the stored list are removed. Returns true when the stored list
-     * covers keys.
+     * Changes keys in place: the stored keys (already in flight) are removed from it, and only the
+     * new ones stay. Returns true when the stored list covers keys.
      */
     fun matches(keys: CopyOnWriteArrayList<String>): Boolean =
         when {
             keyList.size == keys.size -> {
                 keyList.indices.forEach {
-                    if (!keys.contains(keyList[it])) return false
+                    if (!keys.contains(keyList[it])) {
+                        keys.removeAll(keyList.toSet())
+                        return false
+                    }
                 }
                 true
             }
@@ -24,10 +26,7 @@ class KeyFilter(private val keyList: List<String> = CopyOnWriteArrayList()) {
             keyList.containsAll(keys) -> true
 
             else -> {
-                val difference = keys subtract keyList.toSet()
-                if (difference.isNotEmpty()) {
-                    keys.removeAll(difference)
-                }
+                keys.removeAll(keyList.toSet())
                 false
             }
         }

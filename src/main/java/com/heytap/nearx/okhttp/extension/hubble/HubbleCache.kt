@@ -1,7 +1,7 @@
 package com.heytap.nearx.okhttp.extension.hubble
 
 import com.heytap.common.Logger
-import com.heytap.nearx.tangramconfig.util.TextHasher
+import com.heytap.nearx.tangramconfig.util.hashText
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
@@ -128,7 +128,7 @@ object HubbleCache {
 
         // Same host, IP, ISP, network and method map to the same entity. Field order is fixed by
         // this concatenation.
-        val key = TextHasher.hash(host + dest_ip + isp + network_type + method)
+        val key = (host + dest_ip + isp + network_type + method).hashText()
         checkAndCache(key,network_type,isp,method,dest_ip,host)
         return key
 

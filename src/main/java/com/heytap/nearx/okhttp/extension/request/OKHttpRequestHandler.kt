@@ -1,8 +1,7 @@
 package com.heytap.nearx.okhttp.extension.request
 
-import com.heytap.common.c.RequestHandler
 import com.heytap.common.f.UrlBuilder
-import com.heytap.common.g.wrap
+import com.heytap.common.util.encode
 import com.heytap.httpdns.c.DnsTimeConfig
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp.extension.util.toHeaders
@@ -11,16 +10,17 @@ import com.heytap.nearx.okhttp3.HttpUrl
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.nearx.okhttp3.internal.Util
-import com.heytap.nearx.tangramconfig.h.HandlerRequest
-import com.heytap.nearx.tangramconfig.h.RequestResult
+import com.heytap.nearx.tangramconfig.net.HttpClient
+import com.heytap.nearx.tangramconfig.network.CloudRequest
+import com.heytap.nearx.tangramconfig.network.CloudResponse
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
- * Builds requests from a HandlerRequest, adding URL params, headers and a Host-based domain and IP
+ * Builds requests from a CloudRequest, adding URL params, headers and a Host-based domain and IP
  * pair.
  */
-class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : RequestHandler {
+class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : HttpClient {
 
     /**
      * Built on first use; each timeout falls back to 3000 ms when there is no DnsTimeConfig.
@@ -36,7 +36,7 @@ class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : RequestH
 
 
     @Throws(IOException::class)
-    override fun doRequest(request: HandlerRequest): RequestResult {
+    override fun sendRequest(request: CloudRequest): CloudResponse {
         val okhttpRequest  = Request.Builder().apply {
             url(UrlBuilder(request.url).addParams(request.params).build())
             headers(request.headers.toHeaders())
@@ -66,10 +66,10 @@ class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : RequestH
         val targetIp = RequestExtFunc.getTargetIp(okhttpRequest)
 
         // The target IP goes into the caller's extras map, which is returned with the result.
-        request.extras[RSP_TARGET_IP] = targetIp.wrap()
+        request.extras[RSP_TARGET_IP] = targetIp.encode()
 
         // The message is always empty; only the code carries status.
-        return RequestResult(result.code, "", headers, { str }, { contentLength }, request.extras)
+        return CloudResponse(result.code, "", headers, { str }, { contentLength }, request.extras)
     }
 
     companion object {

@@ -47,7 +47,7 @@ class RetryLogic {
                 }
                 hasInit = true
             }
-            cloudConfigCtrl.getConfig(RetryUpdate::class.java).urlOb.subscribe {
+            cloudConfigCtrl.getServiceById(RetryUpdate::class.java).urlOb.subscribe {
                 list = it
             }
         }

@@ -35,7 +35,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     private var extraTime = ExtraTime()
 
     init {
-        logger = statHelper.getLogger()
+        logger = statHelper.logger
         // The tag carries the id of the thread that built the helper, not the thread that later
         // fires each event.
         TAG = "OldCallTrackHelper " + Thread.currentThread().id
@@ -46,7 +46,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
     }
 
     private fun isQuic(protocol: String): Boolean {
-        return Protocol.HTTP_3 == protocol
+        return Protocol.HTTP_3.name == protocol
     }
 
     /**
@@ -245,7 +245,7 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
             }
         }
         // Runs even when no stat is attached, so the request always carries the chosen IP.
-        RequestExtFunc.setTargetIP(call.request(), targetIp)
+        RequestExtFunc.setTargetIp(call.request(), targetIp)
     }
 
     fun connectionReleased(call: Call, connection: Connection) {

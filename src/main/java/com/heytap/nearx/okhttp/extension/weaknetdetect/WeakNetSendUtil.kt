@@ -11,6 +11,11 @@ internal object WeakNetSendUtil {
 
   private val TAG = "WeakNetSendUtil ${Thread.currentThread().id}"
 
+  // The tracker the latest proxyTrack was given; the app-running and app-back-running reports go
+  // out through it.
+  @Volatile
+  private var tracker: StatisticsTracker? = null
+
   // Probes whether the weak-net detect library is available at runtime.
   val isSupportDetect: Boolean by lazy {
     try {
@@ -35,6 +40,7 @@ internal object WeakNetSendUtil {
 
   fun proxyTrack(trackAdapter: StatisticsTracker, logger: Logger) {
     logger.debug(TAG, "register weakNetDetect Track proxy, isSupportDetect:${isSupportDetect}")
+    tracker = trackAdapter
     if (isSupportDetect){
       try {
         WeakNetDetectHelper.setInfoReport(object : WeakNetDetectTrack {
@@ -99,11 +105,27 @@ internal object WeakNetSendUtil {
       RTT60: Double,
       logger: Logger
   ) {
-
+    track("weak_net_app_running", logger, "type" to type.toString(), "av_rtt" to av_rtt.toString(),
+        "RTT20" to RTT20.toString(), "RTT30" to RTT30.toString(), "RTT40" to RTT40.toString(), "RTT60" to RTT60.toString())
   }
 
   fun sendAppBackRunningData(type: Int, lossRate: Double, rxSpeed: Double, logger: Logger) {
+    track("weak_net_app_back_running", logger, "type" to type.toString(), "lossRate" to lossRate.toString(),
+        "rxSpeed" to rxSpeed.toString())
+  }
 
+  // Sends one weak-network verdict of this library, under the event family of the library's ones.
+  private fun track(eventId: String, logger: Logger, vararg params: Pair<String, String>) {
+    val trackAdapter = tracker
+    if (trackAdapter == null) {
+      logger.debug(TAG, "no tracker yet, $eventId dropped")
+      return
+    }
+    synchronized(trackAdapter) {
+      trackAdapter.clearParams()
+      params.forEach { trackAdapter.putParam(it.first, it.second) }
+      trackAdapter.track(20214, "10000", eventId)
+    }
   }
 
 }

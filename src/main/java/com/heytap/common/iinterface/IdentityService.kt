@@ -1,0 +1,6 @@
+package com.heytap.common.iinterface
+
+/**
+ * Component key of the app's identity (IdentityProvider).
+ */
+interface IdentityService

@@ -1,0 +1,6 @@
+package com.heytap.common.iinterface
+
+/**
+ * Service key of the URL parser (HttpUrlParse).
+ */
+interface UrlParser

@@ -1,0 +1,5 @@
+package com.heytap.httpdns.env
+
+object EnvUtil {
+    fun isTest(env: ApiEnv): Boolean = env == ApiEnv.TEST
+}

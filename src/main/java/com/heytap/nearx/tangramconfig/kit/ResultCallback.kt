@@ -1,0 +1,5 @@
+package com.heytap.nearx.tangramconfig.kit
+
+interface ResultCallback<T> {
+    fun onResult(result: T?)
+}
