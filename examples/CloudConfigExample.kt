@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Cloud config: a controller against the config server stand-in on 127.0.0.1, and a typed view of
  * the config "retry_url" printed before and after the server gets a newer version.
- * Run: mvn -q test -Ptangram -Dtest=CloudConfigExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=CloudConfigExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudConfigExample {
