@@ -49,10 +49,6 @@ class Logger @JvmOverloads constructor(var logLevel: LogLevel = LogLevel.LEVEL_E
     @JvmOverloads
     fun error(tag: String, msg: String, t: Throwable? = null) = print(LogLevel.LEVEL_ERROR, tag, msg, t)
 
-    /** The same as [error]. */
-    @JvmOverloads
-    fun e(tag: String, msg: String, t: Throwable? = null) = error(tag, msg, t)
-
     private fun print(level: LogLevel, tag: String, msg: String, t: Throwable?) {
         if (level < logLevel) return
         val fullTag = if (prefix.isEmpty()) tag else "$prefix.$tag"

@@ -1,6 +1,9 @@
 package com.heytap.nearx.tangramconfig
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.AssetManager
+import com.heytap.configserver.ConfigServer
 import com.heytap.nearx.tangramconfig.anotation.FieldIndex
 import com.heytap.nearx.tangramconfig.api.ConfigParser
 import com.heytap.nearx.tangramconfig.api.LocalConfig
@@ -13,9 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Local configs: signed files handed to the controller reach preloadConfigs and land by type. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +37,28 @@ class LocalConfigTest {
         override fun loadBytes() = bytes
     }
 
+    /** The application with one asset, [name], read from an archive added as an asset path. */
+    private fun withAsset(name: String, bytes: ByteArray): Context {
+        val archive = File.createTempFile("assets", ".apk").apply { deleteOnExit() }
+        ZipOutputStream(archive.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/$name"))
+            it.write(bytes)
+        }
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance()
+        AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(assets, archive.path)
+        return object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getApplicationContext() = this
+            override fun getAssets() = assets
+        }
+    }
+
     @Test
-    fun `local configs are preloaded and stored by type`() {
-        val context: Context = RuntimeEnvironment.getApplication()
+    fun `local configs and asset configs are preloaded and stored by type`() {
+        val context = withAsset("notes.cfg", SignedConfigs.file("notes", 2, 2, SignedConfigs.gzip("a note".toByteArray())))
         val parser = object : ConfigParser {
             override fun configInfo(service: Class<*>) = if (service == WordService::class.java) "words" to 3 else "" to -1
         }
+        val server = ConfigServer(Files.createTempDirectory("configs").toFile()).start()
         // Built on the main thread, the controller preloads on the background thread: hold that
         // thread until the local configs are added.
         val gate = CountDownLatch(1)
@@ -44,11 +66,11 @@ class LocalConfigTest {
         val ctrl = CloudConfigCtrl.Builder()
             .setProductId("local")
             .setEnv(ConfigEnvironment.TEST)
-            .setAreaHost(DefaultAreaHost("http://127.0.0.1:1"))
+            .setAreaHost(DefaultAreaHost(server.url))
             .setEnvSpec(parser, WordService::class.java)
+            .setLocalConfigs("notes.cfg")
             .build(context)
             .addConverterFactory(local(SignedConfigs.file("words", 3, 1, SignedConfigs.gzippedDatabase(listOf(mapOf("data1" to "local"))))))
-            .addConverterFactory(local(SignedConfigs.file("notes", 2, 2, SignedConfigs.gzip("a note".toByteArray()))))
         gate.countDown()
 
         val seen = LinkedBlockingQueue<List<Word>>()
@@ -59,5 +81,6 @@ class LocalConfigTest {
         assertEquals(3, ctrl.getConfigTrace("words").configVersion)
         assertEquals(2, ctrl.getConfigTrace("notes").configVersion)
         assertEquals("a note", File(ctrl.getConfigTrace("notes").configPath).readText())
+        server.close()
     }
 }

@@ -15,6 +15,7 @@ import com.heytap.nearx.okhttp.trace.AppTraceInterceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.tangramconfig.SignedConfigs
 import com.heytap.nearx.tangramconfig.net.HttpClient
+import com.heytap.nearx.tangramconfig.network.CloudRequest
 import com.heytap.nearx.taphttp.core.HeyCenter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -52,6 +55,9 @@ class HeyCenterHelperTest {
             SignedConfigs.gzippedDatabase(listOf(mapOf("data1" to "retry.test", "data2" to "2")))))
         System.setProperty("tangram.host.test", server.url)
         val pool = Executors.newSingleThreadExecutor()
+        // the pool starts the controller only once the centre's request handler is watched below
+        val gate = CountDownLatch(1)
+        pool.execute { gate.await() }
         val builder = OkHttpClient.Builder()
         val config = HeyConfig(context, cloudProductId = "hch", apiEnv = ApiEnv.TEST, appId = "t", threadPool = pool,
             iPv6Config = IPv6Config(true), appTraceConfig = AppTraceConfig(true), httpDnsConfig = HttpDnsConfig(true, "k"))
@@ -60,10 +66,17 @@ class HeyCenterHelperTest {
 
         // a second build on the same builder leaves one trace interceptor
         assertEquals(1, builder.interceptors().count { it is AppTraceInterceptor })
-        assertTrue(HeyCenter.getService(HttpClient::class.java) is OKHttpRequestHandler)
+        val handler = HeyCenter.getService(HttpClient::class.java) as OKHttpRequestHandler
+        val fetched = CopyOnWriteArrayList<String>()
+        HeyCenter.addService(HttpClient::class.java, object : HttpClient {
+            override fun sendRequest(request: CloudRequest) = handler.sendRequest(request).also { fetched += request.url }
+        })
+        gate.countDown()
         assertTrue(center.getComponent(DnsService::class.java) is HttpDnsManager)
-        // resolved by the HTTP DNS manager through the IP switcher's interceptor
-        assertEquals("127.0.0.1", center.lookup("localhost").ipInfoList().first().inetAddress?.hostAddress)
+        // resolved by the HTTP DNS manager, then sorted by the IP switcher's interceptor
+        val looked = center.lookup("localhost")
+        assertEquals("127.0.0.1", looked.ipInfoList().first().inetAddress?.hostAddress)
+        assertNotNull(looked.classifier)
 
         pool.shutdown()
         assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS))
@@ -72,6 +85,8 @@ class HeyCenterHelperTest {
         val retryLogic = center.getComponent(RetryLogic::class.java)!!
         for (i in 1..100) if (retryLogic.isRetry("retry.test") == 0) Thread.sleep(100)
         assertEquals(2, retryLogic.isRetry("retry.test"))
+        // the controller fetched it through the centre's request handler
+        assertTrue(fetched.isNotEmpty())
         assertTrue(center.getReqHeaderInterceptors().any { it.addRequestHeader("")["TAP-APP-CONF-VER"] == "hch:0" })
     }
 

@@ -11,6 +11,7 @@ import com.heytap.nearx.okhttp.extension.retry.RetryLogicCache
 import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Request
+import com.heytap.nearx.okhttp3.internal.Version
 import com.heytap.nearx.tangramconfig.SignedConfigs
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -45,7 +46,7 @@ class SpecialCallServerStubTest {
         val sent = ArrayList<String>()
         val app = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") {
-                sent += it.requestHeaders["TAP-APP-CONF-VER"].orEmpty().joinToString("|")
+                sent += it.requestHeaders["TAP-APP-CONF-VER"].orEmpty().joinToString("|") + " " + it.requestHeaders.getFirst("GSLB-OKHTTP")
                 it.responseHeaders.add("TAP-APP-CONF-VER", answers.removeFirst())
                 it.sendResponseHeaders(200, -1)
                 it.close()
@@ -90,7 +91,7 @@ class SpecialCallServerStubTest {
             assertEquals(listOf(true, false), List(2) { RetryStub.canRecover(center, chain, UnknownHostException()) })
             assertSame(retryLogic, RetryLogicCache.get("scs"))
             assertEquals(listOf(GslbEntity("gslb.test", "g1")), GslbLogicCache.get("scs").rules)
-            assertEquals(List(3) { "other:3,scs:0" }, sent)
+            assertEquals(List(3) { "other:3,scs:0 ${Version.userAgent()}" }, sent)
         } finally {
             app.stop(0)
             configServer.close()

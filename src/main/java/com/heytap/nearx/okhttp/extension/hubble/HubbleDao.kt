@@ -75,7 +75,7 @@ class HubbleDao(val logger: Logger) {
                 }
             })
         } catch (e: Exception) {
-            logger.e("HubbleLog", "HubbleDao: addHubbleList sqlite error")
+            logger.error("HubbleLog", "HubbleDao: addHubbleList sqlite error")
         }
     }
 
@@ -89,7 +89,7 @@ class HubbleDao(val logger: Logger) {
                 }
             })
         } catch (e: Exception) {
-            logger.e("HubbleLog", "HubbleDao: dropAllHubbleData sqlite error")
+            logger.error("HubbleLog", "HubbleDao: dropAllHubbleData sqlite error")
         }
     }
 
@@ -99,7 +99,7 @@ class HubbleDao(val logger: Logger) {
             // An unopened database reads as empty instead of failing.
             database?.query(QueryParam(), HubbleEntity::class.java) ?: emptyList()
         } catch (e: Exception) {
-            logger.e("HubbleLog", "HubbleDao: getAllHubbleList sqlite error")
+            logger.error("HubbleLog", "HubbleDao: getAllHubbleList sqlite error")
             emptyList()
         }
     }
@@ -110,7 +110,7 @@ class HubbleDao(val logger: Logger) {
             val queryParam = QueryParam(selection = "key = ?", selectionArgs = arrayOf(key))
             database?.query(queryParam, HubbleEntity::class.java) ?: emptyList()
         } catch (e: Exception) {
-            logger.e("HubbleLog", "HubbleDao: getHubbleEntityByKey sqlite error")
+            logger.error("HubbleLog", "HubbleDao: getHubbleEntityByKey sqlite error")
             emptyList()
         }
     }
@@ -197,7 +197,7 @@ class HubbleDao(val logger: Logger) {
                 }
             })
         } catch (e: Exception) {
-            logger.e("HubbleLog", "HubbleDao: updateDnUnitSet sqlite error")
+            logger.error("HubbleLog", "HubbleDao: updateDnUnitSet sqlite error")
         }
     }
 }

@@ -61,14 +61,14 @@ internal object WeakNetSendUtil {
               trackAdapter.track(20214, "10000", "10013")
               true
             } catch (e: java.lang.Exception) {
-              logger.e(TAG, "detectResultTrack, ${e.message}" )
+              logger.error(TAG, "detectResultTrack, ${e.message}" )
               false
             }
           }
         })
         logger.debug(TAG, "register weakNetDetect Track proxy success")
       } catch (e: Throwable) {
-        logger.e(TAG, "register weakNetDetect Track proxy exception: ${e.message}")
+        logger.error(TAG, "register weakNetDetect Track proxy exception: ${e.message}")
       }
     }
   }
@@ -91,7 +91,7 @@ internal object WeakNetSendUtil {
         logger.debug(TAG, "send end, callSuccess: $callSuccess, dnsSuccess: $dnsSuccess, connectSuccess: $connectSuccess," +
             "connectFailReason: $connectFailReason, connectCostTime: $connectCostTime, lossRate: $lossRate, rtt: $rtt")
       }catch (e: Throwable) {
-        logger.e(TAG, "send exception: ${e.message}")
+        logger.error(TAG, "send exception: ${e.message}")
       }
     }
   }

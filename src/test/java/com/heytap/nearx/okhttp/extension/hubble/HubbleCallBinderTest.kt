@@ -41,7 +41,8 @@ class HubbleCallBinderTest {
         val dao = HubbleDao.getDataBase(logger)!!
 
         client.run("https://hubble.example.com/", "127.0.0.3")
-        val row = await { dao.getAllHubbleList().firstOrNull { it.dest_ip == "127.0.0.3" } }
+        // Both rows of the call (its DNS and its connection) are written before the clock is moved.
+        val row = await { dao.getAllHubbleList().takeIf { it.size == 2 }?.firstOrNull { it.dest_ip == "127.0.0.3" } }
         assertEquals(listOf(1, 1, 1, 1, 1, 1), row.run { listOf(connect_cnt, connect_suc_cnt, header_cnt, header_suc_cnt, call_cnt, call_suc_cnt) })
 
         // The first write started the push clock; once an interval has passed, the next write pushes.
