@@ -6,6 +6,7 @@ import com.heytap.configserver.ConfigServer
 import com.heytap.nearx.tangramconfig.api.ConfigParser
 import com.heytap.nearx.tangramconfig.api.Observable
 import com.heytap.nearx.tangramconfig.api.StateHandler
+import com.heytap.nearx.tangramconfig.api.StatisticHandler
 import com.heytap.nearx.tangramconfig.bean.ConfigState
 import com.heytap.nearx.tangramconfig.bean.NotifyScheduler
 import com.heytap.nearx.tangramconfig.bean.SenderResult
@@ -35,6 +36,8 @@ class ConfigUpdateTest {
     interface DemoView {
         fun values(): Observable<List<String>>
     }
+
+    interface SaleView
 
     @get:Rule
     val folder = TemporaryFolder()
@@ -118,6 +121,56 @@ class ConfigUpdateTest {
         drain()
         assertEquals(ConfigState.FAILED, ctrl.getConfigTrace("demo").state)
         assertEquals("t3badsign" to 0, ctrl.productVersion())
+    }
+
+    @Test
+    fun eachConfigOfACheckReachesTheStatisticHandler() {
+        val events = CopyOnWriteArrayList<String>()
+        val ctrl = CloudConfigCtrl.Builder()
+            .setProductId("t9events")
+            .setEnv(ConfigEnvironment.TEST)
+            .setAreaHost(DefaultAreaHost(server.url))
+            .setEnvSpec(object : ConfigParser {
+                override fun configInfo(service: Class<*>) = (if (service == SaleView::class.java) "sale" else "demo") to 1
+            }, DemoView::class.java, SaleView::class.java)
+            .setStatisticHandler(object : StatisticHandler {
+                override fun recordCustomEvent(context: Context, code: Int, categoryId: String, eventId: String, map: Map<String, String>) {
+                    events.add("$code ${map["config_code"]}@${map["version"]}.${map["type"]} ${map["result"]}")
+                }
+            }, 100)
+            .build(context)
+        drain()
+        assertEquals(emptyList<String>(), events)
+
+        serveDatabase("demo", 2, "v2")
+        val database = SignedConfigs.gzippedDatabase(listOf(mapOf("data1" to "s3")))
+        File(configs, "sale.cfg").writeBytes(SignedConfigs.file("sale", 3, 1, database, SignedConfigs.sign(ByteArray(1))))
+        assertTrue(ctrl.checkUpdate(true))
+        drain()
+        assertEquals(listOf("20246 demo@2.1 true", "20246 sale@3.1 false"), events.sorted())
+    }
+
+    @Test
+    fun requestKeysLeavesTheProductVersionToACheckOfTheTrackedConfigs() {
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        val ctrl = build("t9keys")
+        drain()
+        shadowOf(manager).setActiveNetworkInfo(network)
+        serveDatabase("demo", 1, "v1")
+        serveDatabase("coupon", 1, "c1")
+        server.productVersion = 22
+
+        assertTrue(ctrl.requestKeys(listOf("coupon")))
+        drain()
+        assertEquals(ConfigState.FETCHED to 1, ctrl.getConfigTrace("coupon").let { it.state to it.configVersion })
+        assertEquals("t9keys" to 0, ctrl.productVersion())
+
+        ctrl.notifyUpdate(22)
+        drain()
+        assertEquals(1, ctrl.getConfigTrace("demo").configVersion)
+        assertEquals("t9keys" to 22, ctrl.productVersion())
     }
 
     @Test

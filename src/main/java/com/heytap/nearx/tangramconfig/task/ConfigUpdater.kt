@@ -36,6 +36,12 @@ class ConfigUpdater(
     private val owner: ConfigManager
 ) {
 
+    companion object {
+        /** The category and id of the event sent for each config of an update check's answer. */
+        const val EVENT_CATEGORY = "cloud_config"
+        const val EVENT_UPDATE = "config_update"
+    }
+
     private val filterManager = FilterManager(controller)
 
     private fun log(msg: String) {
@@ -63,7 +69,7 @@ class ConfigUpdater(
         log("update check of $productId for $configIds (force=$force)")
         TaskExecutor.execute {
             try {
-                checkUpdate(configIds)
+                checkUpdate(context, configIds, withTracked)
             } finally {
                 filterManager.removeFilter(configIds)
             }
@@ -71,7 +77,7 @@ class ConfigUpdater(
         return true
     }
 
-    private fun checkUpdate(configIds: List<String>) {
+    private fun checkUpdate(context: Context, configIds: List<String>, withTracked: Boolean) {
         val answer = try {
             askServer(configIds.associateWith { dirConfig.getConfigVersion(it, 0) })
         } catch (e: IOException) {
@@ -93,10 +99,13 @@ class ConfigUpdater(
             } else {
                 owner.onConfigLoaded(entry)
             }
+            owner.sendEvent(context, EVENT_CATEGORY, EVENT_UPDATE, mapOf("config_code" to item.config_code.orEmpty(),
+                    "version" to item.version.toString(), "type" to item.type.toString(), "result" to (entry != null).toString()))
         }
-        // The product version moves on only once every config of the answer is stored, so that a
-        // later push of it checks again.
-        if (allStored) {
+        // The product version says that every tracked config is at it: it moves on only after a
+        // check of the tracked configs, once every config of the answer is stored, so that a later
+        // push of it checks again.
+        if (withTracked && allStored) {
             dirConfig.saveProductVersion(answer.first)
         }
     }
