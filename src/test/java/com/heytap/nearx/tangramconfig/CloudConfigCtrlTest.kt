@@ -15,6 +15,7 @@ import com.heytap.nearx.tangramconfig.impl.DefaultAreaHost
 import com.heytap.nearx.tangramconfig.proxy.ParamHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -105,6 +106,7 @@ class CloudConfigCtrlTest {
         val ctrl = builder("job1").setAreaHost(host).setStatisticHandler(stats, 100).build(context)
 
         await("the controller to run") { ctrl.getIsRunning() }
+        assertNotNull(attachedOn)
         assertNotSame(Thread.currentThread(), attachedOn)
         assertSame(host, ctrl.getService(AreaHost::class.java))
         assertSame(stats, ctrl.getService(StatisticHandler::class.java))

@@ -223,10 +223,10 @@ class ConfigFileManager(
         conditionDires = primaryDir
         val backupFile = File("$secondaryDir${File.separator}files")
 
-        // Keeps the primary directory when it holds configs or the secondary one holds none. Both
-        // scans also delete older duplicate sources as they merge, using the primary database
-        // prefix.
-        if((file.exists() && scanCachedConfigs(file).isNotEmpty()) || ( !backupFile.exists() || scanCachedConfigs(backupFile).isEmpty())) {
+        // Keeps the primary directory when its files directory exists or the secondary one is
+        // missing. Both scans also delete older duplicate sources as they merge, using the primary
+        // database prefix.
+        if((file.exists() && scanCachedConfigs(file) != null) || ( !backupFile.exists() || scanCachedConfigs(backupFile) == null)) {
             conditionDires = primaryDir
             return false
         }

@@ -25,8 +25,6 @@ class FilterManager(controller: CloudConfigCtrl) {
             log("开始过滤 $keys 信息")
             val newTask = CopyOnWriteArrayList<String>()
             keys.filter { !it.isNullOrEmpty() }.forEach { newTask.add(it) }
-            // 先移除已超时的, so a filter left behind by a lost request cannot block its keys.
-            removeTimedOut()
 
             // When any filter exists, the new keys are never stored. matches can shrink newTask,
             // so the returned list is whatever survives every filter.
@@ -41,10 +39,12 @@ class FilterManager(controller: CloudConfigCtrl) {
                 return newTask.toList()
             }
 
-            // A filter is stored only when the list was empty (after the purge above).
+            // A filter is stored only when the list was empty. Stale filters are purged only on
+            // this path.
             tasks.add(KeyFilter(newTask))
             log("新增加 $keys 任务")
-            // 仅在没有任务时添加
+            // 仅在没有任务时添加,添加后移除已超时的
+            removeTimedOut()
 
             // 只保留非空的 key
             val morningTasks = CopyOnWriteArrayList<String>()

@@ -6,10 +6,14 @@ import com.heytap.httpdns.HttpDnsConfig
 import com.heytap.httpdns.HttpDnsManager
 import com.heytap.httpdns.env.ApiEnv
 import com.heytap.nearx.okhttp.extension.connection.ConnectionConfigLogic
+import com.heytap.nearx.okhttp.extension.connection.ConnectionLogicCache
 import com.heytap.nearx.okhttp.extension.quicconfig.QuicConfigLogic
+import com.heytap.nearx.okhttp.extension.quicconfig.QuicConfigLogicCache
 import com.heytap.nearx.okhttp.extension.request.OKHttpRequestHandler
 import com.heytap.nearx.okhttp.extension.retry.RetryLogic
 import com.heytap.nearx.okhttp.extension.timeouts.TimeoutsLogic
+import com.heytap.nearx.okhttp.extension.timeouts.TimeoutsLogicCache
+import com.heytap.nearx.okhttp.extension.tlsreuse.TlsConfigCache
 import com.heytap.nearx.okhttp.extension.tlsreuse.TlsConfigLogic
 import com.heytap.nearx.okhttp.trace.AppTraceInterceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
@@ -22,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,8 +85,11 @@ class HeyCenterHelperTest {
 
         pool.shutdown()
         assertTrue(pool.awaitTermination(20, TimeUnit.SECONDS))
-        listOf(ConnectionConfigLogic::class.java, TimeoutsLogic::class.java, QuicConfigLogic::class.java,
-            TlsConfigLogic::class.java).forEach { assertNotNull(HeyCenter.getService(it)) }
+        // the rule services registered are this product's
+        assertSame(ConnectionLogicCache.get("hch"), HeyCenter.getService(ConnectionConfigLogic::class.java))
+        assertSame(TimeoutsLogicCache.get("hch"), HeyCenter.getService(TimeoutsLogic::class.java))
+        assertSame(QuicConfigLogicCache.get("hch"), HeyCenter.getService(QuicConfigLogic::class.java))
+        assertSame(TlsConfigCache.get("hch"), HeyCenter.getService(TlsConfigLogic::class.java))
         val retryLogic = center.getComponent(RetryLogic::class.java)!!
         for (i in 1..100) if (retryLogic.isRetry("retry.test") == 0) Thread.sleep(100)
         assertEquals(2, retryLogic.isRetry("retry.test"))

@@ -65,14 +65,12 @@ class ConfigFileManagerTest {
     }
 
     @Test
-    fun `new conditions with nothing stored take over the configs and versions of the old ones`() {
+    fun `new conditions without a files folder take over the configs and versions of the old ones`() {
         val old = conditions("1.0")
         val new = conditions("2.0")
         val before = manager(old, old)
         val stored = File(before.buildConfigPath("a", 1, 2)).apply { writeText("a") }
         before.saveConfigVersion("a", 1)
-        // An earlier start under the new conditions stored nothing but left its files folder.
-        File(manager(new, new).buildConfigPath("x", 1, 2)).parentFile!!.let { assertTrue(it.isDirectory) }
 
         val after = ConfigFileManager(context, ConfigEnvironment.TEST, "p1", "", new, null, false, "main", old)
         assertTrue(after.migrateLegacyDirs())

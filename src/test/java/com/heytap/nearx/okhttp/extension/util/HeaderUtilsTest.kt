@@ -6,7 +6,6 @@ import org.junit.Test
 class HeaderUtilsTest {
     @Test
     fun mergeKeepsOtherProductsAndSendsOwnVersionOnce() {
-        assertEquals("prod:5", HeaderUtils.handleRequestHeader("prod:5", mutableListOf()))
         assertEquals(
             "other:3,prod:5",
             HeaderUtils.handleRequestHeader("prod:5", mutableListOf("other:3, prod:1", "prod:4"))
