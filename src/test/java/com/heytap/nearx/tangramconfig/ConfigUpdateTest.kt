@@ -57,14 +57,15 @@ class ConfigUpdateTest {
         server.close()
     }
 
-    private fun build(productId: String): CloudConfigCtrl = CloudConfigCtrl.Builder()
+    private fun builder(productId: String) = CloudConfigCtrl.Builder()
         .setProductId(productId)
         .setEnv(ConfigEnvironment.TEST)
         .setAreaHost(DefaultAreaHost(server.url))
         .setEnvSpec(object : ConfigParser {
             override fun configInfo(service: Class<*>): Pair<String, Int> = "demo" to 1
         }, DemoView::class.java)
-        .build(context)
+
+    private fun build(productId: String): CloudConfigCtrl = builder(productId).build(context)
 
     /** An inline database config on the server: a gzipped SQLite database of one row. */
     private fun serveDatabase(configId: String, version: Int, value: String) =
@@ -126,10 +127,7 @@ class ConfigUpdateTest {
     @Test
     fun eachConfigOfACheckReachesTheStatisticHandler() {
         val events = CopyOnWriteArrayList<String>()
-        val ctrl = CloudConfigCtrl.Builder()
-            .setProductId("t9events")
-            .setEnv(ConfigEnvironment.TEST)
-            .setAreaHost(DefaultAreaHost(server.url))
+        val ctrl = builder("t9events")
             .setEnvSpec(object : ConfigParser {
                 override fun configInfo(service: Class<*>) = (if (service == SaleView::class.java) "sale" else "demo") to 1
             }, DemoView::class.java, SaleView::class.java)
