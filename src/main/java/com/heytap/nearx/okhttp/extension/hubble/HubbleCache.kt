@@ -40,13 +40,13 @@ object HubbleCache {
      * such as one cleared by a flush.
      */
     private fun checkAndCache(key: String, logger: Logger): HubbleEntity? {
-        val value: HubbleEntity?
+        var value: HubbleEntity?
         if (!cache.containsKey(key)) {
             logger.error(TAG, "HubbleCache: checkAndCache !cache.containsKey(key) key = $key")
 
             value = HubbleEntity()
             value.key = key
-            cache[key] = value
+            value = cache.putIfAbsent(key, value) ?: value
         } else {
             value = cache[key]
         }
@@ -57,7 +57,7 @@ object HubbleCache {
      * Metadata is set only on creation; an existing entry keeps its first values.
      */
     private fun checkAndCache(key: String, network_type: String,isp:String,method:String,dest_ip:String,host:String): HubbleEntity? {
-        val value: HubbleEntity?
+        var value: HubbleEntity?
         if (!cache.containsKey(key)) {
 
 
@@ -69,7 +69,7 @@ object HubbleCache {
             value.dest_ip = dest_ip
             value.host = host
 
-            cache[key] = value
+            value = cache.putIfAbsent(key, value) ?: value
         } else {
             value = cache[key]
         }
@@ -101,11 +101,10 @@ object HubbleCache {
     private fun updateDatabase(logger: Logger) {
         logger.debug(TAG, "HubbleCache: updateDatabase cache.size = " + cache.size)
 
-        // Snapshot then clear, so new events build fresh entities while the worker writes the old
-        // ones.
+        // Each entry is moved out of the cache one by one, so new events build fresh entities while
+        // the worker writes the old ones.
         val list = ConcurrentHashMap<String, HubbleEntity>(cache.size)
-        list.putAll(cache)
-        cache.clear()
+        cache.keys.forEach { key -> cache.remove(key)?.let { list[key] = it } }
         cacheExecutor.execute(Runnable {
             // This replaces the factory's name for the rest of the thread's life.
             Thread.currentThread().name = "HubbleCache"

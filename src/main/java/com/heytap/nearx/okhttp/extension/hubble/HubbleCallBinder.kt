@@ -102,7 +102,7 @@ class HubbleCallBinder(val statHelper: HttpStatHelper) {
         val networkType = deviceInfo.getNetworkType()
         val isp = deviceInfo.getIsp()
         val host = call.request().url().host()
-        val destIp = inetSocketAddress.address.hostAddress
+        val destIp = inetSocketAddress.address?.hostAddress.toString()
         this.networkType = networkType
         this.isp = isp
         // Rebuilt on every connect attempt, so each route's stats are keyed by that route's IP.

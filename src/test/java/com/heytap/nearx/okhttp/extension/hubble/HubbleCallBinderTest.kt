@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class HubbleCallBinderTest {
@@ -53,5 +54,15 @@ class HubbleCallBinderTest {
         assertEquals(listOf("hubble.example.com", "hubble.example.com"), pushed.map { it["host"] })
         // The second call's other row is written after the push.
         await { dao.getAllHubbleList().takeIf { it.size == 1 } }
+    }
+
+    @Test
+    fun countsAConnectToAnUnresolvedAddress() {
+        // A route through a SOCKS proxy leaves its socket address unresolved.
+        HubbleCallBinder(client.statHelper).onConnectStart(client.newCall("https://socks.example.com/"),
+            InetSocketAddress.createUnresolved("socks.example.com", 443))
+        val entity = HubbleCache.getCache().values.single { it.host == "socks.example.com" }
+        assertEquals(listOf("null", 1), listOf(entity.dest_ip, entity.connect_cnt))
+        HubbleCache.getCache().remove(entity.key)
     }
 }
