@@ -456,8 +456,8 @@ class CloudConfigCtrl private constructor(
     }
 
     /**
-     * Every call creates a new instance, replaces the cached one in configInstances and adds
-     * another observer to the trace.
+     * Outside tests, a module's cached instance is handed back. Otherwise a new instance is built,
+     * replaces the cached one in configInstances and adds another observer to the trace.
      */
     fun getInstance(
         moduleId: String,
@@ -465,7 +465,7 @@ class CloudConfigCtrl private constructor(
         isTest: Boolean = false
     ): ConfigInstance<*>? {
         if (!isTest) {
-            configInstances.containsKey(moduleId)
+            configInstances[moduleId]?.let { return it }
         }
         val configTrace = getConfigTrace(moduleId)
         // A configType already set on the trace is kept. Only an unset 0 takes the argument.

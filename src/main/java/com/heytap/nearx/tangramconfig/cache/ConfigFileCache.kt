@@ -28,7 +28,7 @@ internal class ConfigFileCache(
     /**加载并解压数据库文件*/
     private fun decompressToFile(data: ConfigResult): File {
         // Unlike the gzip variant, the target file is always returned, even on failure or a caught
-        // exception, so callers must check that it exists.
+        // exception (which deletes it), so callers must check that it exists.
         val file = File(getFilePath())
         if (!data.success)
             return file
@@ -47,22 +47,24 @@ internal class ConfigFileCache(
             if(!configInfo.content.isNullOrEmpty()) {
                 val sink = file.sink().buffer()
                 val source = File(data.path!!).source()
-                sink.writeAll(source)
-                sink.flush()
-                sink.close()
-                source.close()
+                sink.use { source.use {
+                    sink.writeAll(source)
+                    sink.flush()
+                } }
             } else {
                 val sink = file.sink().buffer()
                 val source = File(data.path!!).source().gzip()
-                sink.writeAll(source)
-                sink.flush()
-                sink.close()
-                source.close()
+                sink.use { source.use {
+                    sink.writeAll(source)
+                    sink.flush()
+                } }
             }
             // The source is deleted only after the copy completes.
             File(data.path).delete()
         } catch (e: Exception) {
             listener?.onError(e)
+            // A partial file is dropped, so it is never taken for the config.
+            file.delete()
         }
         return file
     }

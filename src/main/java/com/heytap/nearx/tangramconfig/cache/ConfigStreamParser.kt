@@ -84,9 +84,10 @@ internal class ConfigStreamParser(
                     dirConfig.buildConfigPath(lastConfigCode, newVersion, endfix = "temp_config")
                 val outFile = File(tempPath)
                 val sink = outFile.sink().buffer()
-                sink.write(byteText)
-                sink.flush()
-                sink.close()
+                sink.use {
+                    sink.write(byteText)
+                    sink.flush()
+                }
                 // The new version is saved only after the temp file is fully written.
                 return newTrace(lastConfigCode).apply {
                     this.configType = configType.toInt()

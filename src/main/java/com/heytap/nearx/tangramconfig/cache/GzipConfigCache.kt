@@ -52,16 +52,17 @@ internal class GzipConfigCache(
             // data.path must hold a gzip archive, which is streamed uncompressed into the database
             // path.
             val source = File(data.path!!).source().gzip()
-            sink.writeAll(source)
-            sink.flush()
-            sink.close()
-            source.close()
-            // The archive is deleted only after a complete write. On an exception it stays and
-            // null is returned.
+            sink.use { source.use {
+                sink.writeAll(source)
+                sink.flush()
+            } }
+            // The archive is deleted only after a complete write. On an exception it stays, the
+            // partial database is dropped and null is returned.
             File(data.path).delete()
             return file
         } catch (e: Exception) {
             listener?.onError(e)
+            file.delete()
             null
         }
     }

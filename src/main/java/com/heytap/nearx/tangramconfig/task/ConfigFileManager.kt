@@ -275,14 +275,14 @@ class ConfigFileManager(
                 log(">> local cached fileConfig is $it")
                 mergeLocalConfig(
                     if (it.isFile) 2 else 3,
-                    configs, it
+                    configs, it, fileConfigDir
                 )
             }
 
         context.databaseList()
             .filter { it.matches(Regex("^$databasePrefix\\S+@\\d+$")) }
             .forEach {
-                mergeLocalConfig(1, configs, File(it))
+                mergeLocalConfig(1, configs, File(it), fileConfigDir)
             }
 
         val seen = HashSet<String>()
@@ -314,7 +314,8 @@ class ConfigFileManager(
     private fun mergeLocalConfig(
         type: Int,
         list: MutableList<ConfigCacheEntry>,
-        file: File
+        file: File,
+        dir: File = filesDir
     ) {
         val pair = parseConfigFile(type, file)
         val confFullName = pair.first
@@ -337,13 +338,15 @@ class ConfigFileManager(
             )
         } else {
             if (cachedConfig.version < confVersion) {
-                val oldFile = File(
+                // A file or directory lies in the folder scanned, which during a migration is not
+                // filesDir (reading filesDir then would also fix it to the old folder).
+                val oldFile = if (cachedConfig.type == 1) File(
                     buildConfigPath(
                         confFullName,
                         cachedConfig.version,
                         cachedConfig.type
                     )
-                )
+                ) else File(dir, "TCG_Nearx_$confFullName@${cachedConfig.version}")
                 deleteConfigSource(cachedConfig.type, oldFile)
                 log("delete old data source(${cachedConfig.type}): $oldFile")
                 // The older entry stays in the list, so the scans keep only the first entry per

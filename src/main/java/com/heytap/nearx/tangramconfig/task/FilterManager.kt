@@ -26,8 +26,11 @@ class FilterManager(controller: CloudConfigCtrl) {
             val newTask = CopyOnWriteArrayList<String>()
             keys.filter { !it.isNullOrEmpty() }.forEach { newTask.add(it) }
 
-            // When any filter exists, the new keys are never stored. matches can shrink newTask,
-            // so the returned list is whatever survives every filter.
+            // Stale filters are purged first, so keys whose filter was never removed are asked
+            // again once it times out.
+            removeTimedOut()
+            // matches can shrink newTask, so what survives every filter is stored as a filter of
+            // its own and returned.
             if (tasks.size > 0) {
                 tasks.forEach {
                     if (it.matches(newTask)) {
@@ -36,14 +39,13 @@ class FilterManager(controller: CloudConfigCtrl) {
                     }
                 }
                 log("新增加筛选 $newTask 任务")
+                tasks.add(KeyFilter(newTask))
                 return newTask.toList()
             }
 
-            // A filter is stored only when the list was empty. Stale filters are purged only on
-            // this path.
             tasks.add(KeyFilter(newTask))
             log("新增加 $keys 任务")
-            // 仅在没有任务时添加,添加后移除已超时的
+            // 添加后移除已超时的
             removeTimedOut()
 
             // 只保留非空的 key

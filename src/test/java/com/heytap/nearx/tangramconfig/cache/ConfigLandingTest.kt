@@ -44,9 +44,12 @@ class ConfigLandingTest {
     }
 
     @Test
-    fun `type 2 lands as the unpacked file`() {
+    fun `type 2 lands as the unpacked file, and a truncated archive leaves none`() {
         val path = ConfigFileCache(dirConfig, parse("file", 2, SignedConfigs.gzip("text".toByteArray())), null).loadPath()
         assertEquals("text", File(path).readText())
+
+        val gzipped = SignedConfigs.gzip("text".repeat(1000).toByteArray())
+        assertFalse(File(ConfigFileCache(dirConfig, parse("cut", 2, gzipped.copyOf(gzipped.size / 2)), null).loadPath()).exists())
     }
 
     @Test

@@ -71,6 +71,11 @@ class ConfigFileManagerTest {
         val before = manager(old, old)
         val stored = File(before.buildConfigPath("a", 1, 2)).apply { writeText("a") }
         before.saveConfigVersion("a", 1)
+        // Two versions of more configs, written in both orders, so that the scan meets an older
+        // one first whatever order the folder lists them in.
+        val ids = listOf("b", "c", "d", "e", "f", "g")
+        ids.forEachIndexed { i, id -> listOf(1, 2).let { if (i % 2 == 0) it else it.reversed() }
+            .forEach { File(before.buildConfigPath(id, it, 2)).writeText(id) } }
 
         val after = ConfigFileManager(context, ConfigEnvironment.TEST, "p1", "", new, null, false, "main", old)
         assertTrue(after.migrateLegacyDirs())
@@ -78,6 +83,7 @@ class ConfigFileManagerTest {
 
         assertEquals(stored.path, after.buildConfigPath("a", 1, 2))
         assertEquals(1, after.getConfigVersion("a"))
+        assertEquals(ids.map { false to true }, ids.map { id -> File(after.buildConfigPath(id, 1, 2)).exists() to File(after.buildConfigPath(id, 2, 2)).exists() })
         val conditionDirs = stored.parentFile!!.parentFile!!.parentFile!!.listFiles()!!.map { it.name }
         assertEquals(listOf(stored.parentFile!!.parentFile!!.name), conditionDirs)
     }

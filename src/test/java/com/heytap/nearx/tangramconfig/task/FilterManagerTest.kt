@@ -19,9 +19,15 @@ class FilterManagerTest {
         assertNull(filters.addFilter(listOf("b", "a")))
         assertNull(filters.addFilter(listOf("a")))
         assertEquals(listOf("c"), filters.addFilter(listOf("b", "c")))
-        assertEquals(listOf("c", "d"), filters.addFilter(listOf("b", "c", "d")))
+        assertEquals(listOf("d"), filters.addFilter(listOf("b", "c", "d")))
 
         filters.removeFilter(listOf("a", "b"))
         assertEquals(listOf("a"), filters.addFilter(listOf("a")))
+
+        // Filters that are never removed time out after 5 s.
+        val tasks = FilterManager::class.java.getDeclaredField("tasks").apply { isAccessible = true }.get(filters) as List<*>
+        val createdAt = KeyFilter::class.java.getDeclaredField("createdAt").apply { isAccessible = true }
+        tasks.forEach { createdAt.setLong(it, System.currentTimeMillis() - 5001) }
+        assertEquals(listOf("c", "d"), filters.addFilter(listOf("c", "d")))
     }
 }
