@@ -2349,7 +2349,7 @@ public class AdTemplateSource extends TemplateSourceBase {
             "height: \"wrap_content\",\n" +
             "marginLeft: \"16\",\n" +
             "flexDirection: \"column\",\n" +
-            "visibility: \"${interaction_type!=4||tpl_info.dynamic_creative.developer_name==null||dynamic_creative.developer_name==''||tpl_info.dynamic_creative.app_version==null||tpl_info.dynamic_creative.app_version==''?'gone':'visible'}\",\n" +
+            "visibility: \"${interaction_type!=4||tpl_info.dynamic_creative.developer_name==null||tpl_info.dynamic_creative.developer_name==''||tpl_info.dynamic_creative.app_version==null||tpl_info.dynamic_creative.app_version==''?'gone':'visible'}\",\n" +
             "marginTop: \"50\",\n" +
             "children: [\n" +
             "{\n" +
@@ -3036,7 +3036,7 @@ public class AdTemplateSource extends TemplateSourceBase {
             "        \"height\": \"wrap_content\",\n" +
             "        \"flexWrap\": \"nowrap\",\n" +
             "        \"justifyContent\": \"flex_start\",\n" +
-            "        \"alignItems\": \"space_between\",\n" +
+            "        \"alignItems\": \"flex_start\",\n" +
             "        \"borderColor\": \"#000000\",\n" +
             "        \"borderWidth\": 0,\n" +
             "        \"background\": \"transparent\",\n" +
@@ -4993,7 +4993,7 @@ public class AdTemplateSource extends TemplateSourceBase {
                     "marginLeft: \"16\",\n" +
                     "flexDirection: \"column\",\n" +
                     "visibility: \"${interaction_type!=4||tpl_info.dynamic_creative.developer_name==null||" +
-                    "dynamic_creative.developer_name==''||tpl_info.dynamic_creative.app_version==null||tpl_info.dynamic_creative.app_version==''?'gone':'visible'}\",\n" +
+                    "tpl_info.dynamic_creative.developer_name==''||tpl_info.dynamic_creative.app_version==null||tpl_info.dynamic_creative.app_version==''?'gone':'visible'}\",\n" +
                     "marginTop: \"50\",\n" +
                     "children: [\n" +
                     "{\n" +
