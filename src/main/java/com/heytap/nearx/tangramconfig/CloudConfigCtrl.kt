@@ -137,9 +137,9 @@ class CloudConfigCtrl private constructor(
 
     private val delayLock = Any()
 
-    private val env_config_interval = "$productId-intervalParameter"
+    private val intervalKey = "$productId-intervalParameter"
 
-    private val lastMills = "$productId-lastCheckUpdateTime"
+    private val lastCheckKey = "$productId-lastCheckUpdateTime"
 
     private val checkPolicy = CheckPolicy(this)
 
@@ -322,7 +322,7 @@ class CloudConfigCtrl private constructor(
 
         PackageUtil.init(context, spec.appPkg)
 
-        checkPolicy.init(isDebug, env_config_interval, lastMills, countryCode)
+        checkPolicy.init(isDebug, intervalKey, lastCheckKey, countryCode)
 
         delayController.start()
 
