@@ -96,7 +96,7 @@ class CloudConfigCtrl private constructor(
     initialIds: List<String>
 ) : ConfigListener {
 
-    private var isDebugMode = false
+    private var ignoreRequestLimits = false
     private var delayHandler: Handler? = null
     private var delayThread: HandlerThread? = null
     private var lastUpdateTime: Long = 0
@@ -655,12 +655,11 @@ class CloudConfigCtrl private constructor(
 
     /**
      * Listeners get notice 1 on entry and notice 100 on refusal. The call is refused when offline
-     * with DelayController disabled, or when throttled. The isDebugMode field, not debugOn,
-     * overrides both.
+     * with DelayController disabled, or when throttled. ignoreRequestLimits overrides both.
      */
     fun checkUpdate(forced: Boolean): Boolean {
         notifyDelayed(1)
-        if ((!isNetworkOn() && !delayController.isEnabled() || !shouldRequest(forced)) && !isDebugMode) {
+        if ((!isNetworkOn() && !delayController.isEnabled() || !shouldRequest(forced)) && !ignoreRequestLimits) {
             notifyDelayed(100)
             return false
         }
@@ -695,10 +694,10 @@ class CloudConfigCtrl private constructor(
             }
         } catch (throwable: Throwable) {
         }
-        // Any one of forced, the isDebugMode field, an enabled DelayController, or an unfetched
-        // key sends the request immediately.
+        // Any one of forced, ignoreRequestLimits, an enabled DelayController, or an unfetched key
+        // sends the request immediately.
         val useDelay =
-                (!forced && !isDebugMode && !delayController.isEnabled() && delayWrapper)
+                (!forced && !ignoreRequestLimits && !delayController.isEnabled() && delayWrapper)
 
         if (!useDelay) {
             return requestUpdateKeys(keyList)
