@@ -328,16 +328,16 @@ class CloudConfigCtrl private constructor(
 
         // build registers every service before calling dispatch, so these lookups find the
         // builder's services.
-        val apiService = getService(AreaHost::class.java)
-        apiService?.attach(this)
+        val areaHost = getService(AreaHost::class.java)
+        areaHost?.attach(this)
 
         TrackUtil.init(context, "unspecified")
 
         val retryPolicy = getService(IRetryPolicy::class.java)
         retryPolicy?.attach(this, context, spec.maxRetryCount)
 
-        val handlerService = getService(StateHandler::class.java)
-        handlerService?.let {
+        val stateHandler = getService(StateHandler::class.java)
+        stateHandler?.let {
             handlerSender.register(it)
         }
 
@@ -672,7 +672,7 @@ class CloudConfigCtrl private constructor(
      */
     @JvmName("innerForceUpdate")
     fun checkUpdateKeys(forced: Boolean, keyList: List<String> = CopyOnWriteArrayList()): Boolean {
-        var delayWrapper = true
+        var allKeysFetched = true
         try {
             var keys: List<String> = keyList
 
@@ -689,7 +689,7 @@ class CloudConfigCtrl private constructor(
                 // fetched. Such a config is requested at once instead of after a random delay.
                 if (keys.any { !TextUtils.isEmpty(it) && fileManager.getConfigVersion(it, Int.MIN_VALUE) == Int.MIN_VALUE }) {
                     logger.debug("CloudConfig", "说明存在未拉取过的配置,不需要离散")
-                    delayWrapper = false
+                    allKeysFetched = false
                 }
             }
         } catch (throwable: Throwable) {
@@ -697,7 +697,7 @@ class CloudConfigCtrl private constructor(
         // Any one of forced, ignoreRequestLimits, an enabled DelayController, or an unfetched key
         // sends the request immediately.
         val useDelay =
-                (!forced && !ignoreRequestLimits && !delayController.isEnabled() && delayWrapper)
+                (!forced && !ignoreRequestLimits && !delayController.isEnabled() && allKeysFetched)
 
         if (!useDelay) {
             return requestUpdateKeys(keyList)
@@ -929,8 +929,8 @@ class CloudConfigCtrl private constructor(
      * Returns false when no INetworkCallback is registered; build always registers one.
      */
     fun isNetworkOn(): Boolean {
-        val apiService = getService(INetworkCallback::class.java)
-        return null != apiService && apiService.isNetworkAvailable()
+        val networkCallback = getService(INetworkCallback::class.java)
+        return null != networkCallback && networkCallback.isNetworkAvailable()
     }
 
     class Builder {
@@ -1056,9 +1056,9 @@ class CloudConfigCtrl private constructor(
             val instanceKey: InstanceKey = paramsBuilder.keyOf(productId)
 
             if (instanceMapHolder[instanceKey] != null && instanceMapHolder[instanceKey]!!.get() != null) {
-                val it = instanceMapHolder[instanceKey]!!.get()!!
-                checkReuse(it)
-                return it
+                val cached = instanceMapHolder[instanceKey]!!.get()!!
+                checkReuse(cached)
+                return cached
             }
 
             // A debug environment uses the environment's host, otherwise the area's host (CN
@@ -1329,10 +1329,10 @@ class CloudConfigCtrl private constructor(
                 // The policy is told the delay ended before the request runs.
                 configCtrl.getCheckPolicy().onDelayEnd()
                 @Suppress("UNCHECKED_CAST")
-                val bool = configCtrl.requestUpdateKeys(msg.obj as List<String>)
+                val requested = configCtrl.requestUpdateKeys(msg.obj as List<String>)
                 // updatePending is cleared only on failure. After a success, queuing again needs
                 // the 120 s window in checkUpdateKeys.
-                if (!bool) {
+                if (!requested) {
                     configCtrl.updatePending.set(false)
                 }
             }
