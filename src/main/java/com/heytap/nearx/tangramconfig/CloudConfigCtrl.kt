@@ -91,7 +91,7 @@ class CloudConfigCtrl private constructor(
     appPkg: String,
     private var debugOn: Boolean,
     private var isDebug: Boolean,
-    private val retryPolicy: RetryConfig,
+    private val retryConfig: RetryConfig,
     private val countryCode: String,
     initialIds: List<String>
 ) : ConfigListener {
@@ -866,7 +866,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun getRetry(): RetryConfig {
-        return retryPolicy
+        return retryConfig
     }
 
     fun getCheckPolicy(): CheckPolicy {
