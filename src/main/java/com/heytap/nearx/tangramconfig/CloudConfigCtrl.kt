@@ -456,15 +456,15 @@ class CloudConfigCtrl private constructor(
     }
 
     /**
-     * Outside tests, a module's cached instance is handed back. Otherwise a new instance is built,
-     * replaces the cached one in configInstances and adds another observer to the trace.
+     * Unless forceNew is set, a module's cached instance is handed back. Otherwise a new instance is
+     * built, replaces the cached one in configInstances and adds another observer to the trace.
      */
     fun getInstance(
         moduleId: String,
         configType: Int,
-        isTest: Boolean = false
+        forceNew: Boolean = false
     ): ConfigInstance<*>? {
-        if (!isTest) {
+        if (!forceNew) {
             configInstances[moduleId]?.let { return it }
         }
         val configTrace = getConfigTrace(moduleId)
