@@ -644,9 +644,9 @@ class CloudConfigCtrl private constructor(
 
     override fun <T> putService(
         clazz: Class<T>,
-        name: T
+        service: T
     ) {
-        serviceRegistry.put(clazz, name)
+        serviceRegistry.put(clazz, service)
     }
 
     fun requestKeys(keyList: List<String>): Boolean {

@@ -10,7 +10,7 @@ interface ConfigListener {
 
     fun <T> getService(clazz: Class<T>): T?
 
-    fun <T> putService(clazz: Class<T>, name: T)
+    fun <T> putService(clazz: Class<T>, service: T)
 
     fun <T> getServiceById(service: Class<T>): T
 
