@@ -938,21 +938,21 @@ class CloudConfigCtrl private constructor(
         private var debugOn = false
         private var isDebug = false
         private var maxRetryCount = 0
-        private var logger: Logger.Builder? = null
+        private var loggerBuilder: Logger.Builder? = null
         private var areaHost: AreaHost? = null
-        private var hosts: Array<String>? = null
+        private var assetNames: Array<String>? = null
         private var configClass: Array<out Class<*>>? = null
         private var exceptionHandler: ExceptionHandler? = null
         private var statisticHandler: StatisticHandler? = null
         private var firstInit = false
-        private var retryPolicyBuilder: IRetryPolicy? = null
+        private var retryPolicy: IRetryPolicy? = null
         private var cloudEnabled = false
         private var env = ConfigEnvironment.RELEASE
         private var logLevel: LogLevel = LogLevel.LEVEL_ERROR
         private var area = AppArea.CN
         private var productId = ""
         private var appId = ""
-        private var adapters: MutableList<LocalConfig> = CopyOnWriteArrayList()
+        private var localConfigs: MutableList<LocalConfig> = CopyOnWriteArrayList()
         private var maxRetry = 100
         private var envSpec: ConfigParser = ConfigParser.defaultParser()
         private var dataProviderFactory: ConfigInstance.Factory<*> =
@@ -966,15 +966,15 @@ class CloudConfigCtrl private constructor(
                     add(DefaultEntityAdapterFactory.create())
                 }
 
-        private var paramsBuilder = ConfigParams()
-        private var httpBuilder: HttpClient = HttpClient.defaultClient()
-        private var networkBuilder: INetworkCallback = INetworkCallback.defaultCallback()
-        private var ownerBuilder: StateHandler = StateHandler.defaultHandler()
-        private var envDisplay = ""
-        private var envName = ""
+        private var params = ConfigParams()
+        private var httpClient: HttpClient = HttpClient.defaultClient()
+        private var networkCallback: INetworkCallback = INetworkCallback.defaultCallback()
+        private var stateHandler: StateHandler = StateHandler.defaultHandler()
+        private var packageName = ""
+        private var appVersionName = ""
         private var retryConfig: RetryConfig = RetryConfig.defaultConfig()
-        private var envKey = ""
-        private var envDesc = ""
+        private var hyper = ""
+        private var countryCode = ""
         private var initialIds: MutableList<String> = CopyOnWriteArrayList()
 
         fun setLogLevel(logLevel: LogLevel): Builder {
@@ -996,7 +996,7 @@ class CloudConfigCtrl private constructor(
         }
 
         fun setLocalConfigs(vararg assetNames: String): Builder {
-            this.hosts = arrayOf(*assetNames)
+            this.assetNames = arrayOf(*assetNames)
             return this
         }
 
@@ -1015,7 +1015,7 @@ class CloudConfigCtrl private constructor(
         }
 
         fun setParams(params: ConfigParams): Builder {
-            this.paramsBuilder = params
+            this.params = params
             return this
         }
 
@@ -1025,7 +1025,7 @@ class CloudConfigCtrl private constructor(
         }
 
         fun setHttpClient(httpClient: HttpClient): Builder {
-            this.httpBuilder = httpClient
+            this.httpClient = httpClient
             return this
         }
 
@@ -1053,7 +1053,7 @@ class CloudConfigCtrl private constructor(
 
             // Reuse is keyed by params and productId. The references are weak, so a new controller
             // is built once the old one has been collected.
-            val instanceKey: InstanceKey = paramsBuilder.keyOf(productId)
+            val instanceKey: InstanceKey = params.keyOf(productId)
 
             if (instanceMapHolder[instanceKey] != null && instanceMapHolder[instanceKey]!!.get() != null) {
                 val cached = instanceMapHolder[instanceKey]!!.get()!!
@@ -1072,8 +1072,8 @@ class CloudConfigCtrl private constructor(
             }
 
             // Each name becomes a LocalConfig that reads that asset only when loadBytes is called.
-            if (hosts != null) {
-                adapters.addAll(hosts!!.map { name ->
+            if (assetNames != null) {
+                localConfigs.addAll(assetNames!!.map { name ->
                     object : LocalConfig {
                         @Throws(IOException::class)
                         override fun loadBytes(): ByteArray = context.assets.open(name).let {
@@ -1091,14 +1091,13 @@ class CloudConfigCtrl private constructor(
             }
 
             val logger = Logger(logLevel, "NearX.CloudConfig($productId)")
-            if (this.logger != null) {
-                logger.setBuilder(this.logger!!)
+            if (this.loggerBuilder != null) {
+                logger.setBuilder(this.loggerBuilder!!)
             }
             LogUtil.setLogger(logger)
 
             val ctrlContext = ProcessNames.applicationContext(context)
                     ?: context
-            // Arguments are positional: envDisplay fills appPkg and envDesc fills countryCode.
             return CloudConfigCtrl(
                     ctrlContext,
                     env,
@@ -1107,20 +1106,20 @@ class CloudConfigCtrl private constructor(
                     dataProviderFactory,
                     entityConverterFactory,
                     entityAdapterFactories,
-                    adapters,
+                    localConfigs,
                     configClass?.toList()
                             ?: CopyOnWriteArrayList(),
                     productId,
                     appId,
-                    buildSpec(paramsBuilder, context),
-                    buildDefaultSpec(paramsBuilder, context),
+                    buildSpec(params, context),
+                    buildDefaultSpec(params, context),
                     firstInit,
                     cloudEnabled,
-                    envDisplay,
+                    packageName,
                     debugOn,
                     isDebug,
                     retryConfig,
-                    envDesc,
+                    countryCode,
                     initialIds
             ).apply {
                 // Services are registered before dispatch() so runOnMain can find them. The
@@ -1137,20 +1136,20 @@ class CloudConfigCtrl private constructor(
                 }
 
                 // add httpClient
-                putService(HttpClient::class.java, httpBuilder)
+                putService(HttpClient::class.java, httpClient)
 
                 // add areaHost
                 putService(AreaHost::class.java, areaHost!!)
 
                 // add retryPolicy
                 putService(
-                        IRetryPolicy::class.java, retryPolicyBuilder ?: DefaultRetryPolicy()
+                        IRetryPolicy::class.java, retryPolicy ?: DefaultRetryPolicy()
                 )
 
-                putService(INetworkCallback::class.java, networkBuilder)
+                putService(INetworkCallback::class.java, networkCallback)
 
-                // add ownerBuilder
-                putService(StateHandler::class.java, ownerBuilder)
+                // add stateHandler
+                putService(StateHandler::class.java, stateHandler)
 
                 if (!configClass.isNullOrEmpty()) {
                     addEnvironment(envSpec, *configClass!!)
@@ -1172,7 +1171,7 @@ class CloudConfigCtrl private constructor(
             if (env.ordinal != ctrl.getEnv().ordinal) {
                 ctrl.logCloudConfig("you have set different apiEnv with same cloudInstance[$productId], current env is ${ctrl.getEnv()}")
             }
-            if (httpBuilder != ctrl.getService(HttpClient::class.java)) {
+            if (httpClient != ctrl.getService(HttpClient::class.java)) {
                 ctrl.logCloudConfig("you have reset httpClient with cloudInstance[$productId]")
             }
             if (exceptionHandler != null) {
@@ -1185,12 +1184,12 @@ class CloudConfigCtrl private constructor(
                     ctrl.logCloudConfig("you have reset StatisticHandler with cloudInstance[$productId]")
                 }
             }
-            if (retryPolicyBuilder != null) {
-                if (retryPolicyBuilder != ctrl.getService(IRetryPolicy::class.java)) {
+            if (retryPolicy != null) {
+                if (retryPolicy != ctrl.getService(IRetryPolicy::class.java)) {
                     ctrl.logCloudConfig("you have reset IRetryPolicy with cloudInstance[$productId]")
                 }
             }
-            if (networkBuilder != ctrl.getService(INetworkCallback::class.java)) {
+            if (networkCallback != ctrl.getService(INetworkCallback::class.java)) {
                 ctrl.logCloudConfig("you have reset INetworkCallback with cloudInstance[$productId]")
             }
             if (dataProviderFactory != ctrl.dataProviderFactory) {
@@ -1203,8 +1202,8 @@ class CloudConfigCtrl private constructor(
             if (entityAdapterFactories != ctrl.entityAdapterFactories) {
                 ctrl.logCloudConfig("you have set different entityAdaptFactories with same cloudInstance[$productId]..")
             }
-            if (logger != null) {
-                ctrl.getLogger().setBuilder(logger!!)
+            if (loggerBuilder != null) {
+                ctrl.getLogger().setBuilder(loggerBuilder!!)
             }
             if (envSpec != ConfigParser.defaultParser()) {
                 if (configClass?.isNotEmpty() == true) {
@@ -1216,7 +1215,7 @@ class CloudConfigCtrl private constructor(
         }
 
         /**
-         * A maxRetryCount above 0 overrides the device default. envKey is filled once and kept on
+         * A maxRetryCount above 0 overrides the device default. hyper is filled once and kept on
          * the builder, so buildDefaultSpec reuses it.
          */
         private fun buildSpec(
@@ -1231,19 +1230,19 @@ class CloudConfigCtrl private constructor(
                     } else {
                         defaultRetryCount
                     }
-            if (envKey.isNullOrEmpty()) {
-                envKey = deviceInfo.hyper
+            if (hyper.isNullOrEmpty()) {
+                hyper = deviceInfo.hyper
             }
             val channel =
                     ChannelReader.read(context)
-            val appPkg = if (envDisplay.isNotEmpty()) envDisplay else AppInfoUtil.packageName(
+            val appPkg = if (packageName.isNotEmpty()) packageName else AppInfoUtil.packageName(
                     context
             ) ?: ""
             val brand = params.brand
             return MatchConditions(
                     appPkg = appPkg,
                     phoneOsVersion = params.osVersion.trim().uppercase(Locale.getDefault()),
-                    appVersionName = if (envName.isNotEmpty()) envName else deviceInfo.versionName,
+                    appVersionName = if (appVersionName.isNotEmpty()) appVersionName else deviceInfo.versionName,
                     maxRetryCount = retryCount,
                     odinId = params.odinId,
                     phoneRomVersion = params.romVersion,
@@ -1251,7 +1250,7 @@ class CloudConfigCtrl private constructor(
                     serialNo = deviceInfo.serialNo,
                     productId = params.productId % 10000,
                     extInfo = params.extInfo.toMutableMap(),
-                    hyper = envKey,
+                    hyper = hyper,
                     ctsChannel = channel.ctsChannel,
                     customizedChannel = channel.customizedChannel
             )
@@ -1259,7 +1258,7 @@ class CloudConfigCtrl private constructor(
 
         /**
          * Same as buildSpec, except that appVersionName always comes from
-         * deviceInfo.defaultVersionName and envName is ignored.
+         * deviceInfo.defaultVersionName and the Builder's appVersionName is ignored.
          */
         private fun buildDefaultSpec(
             params: ConfigParams,
@@ -1273,12 +1272,12 @@ class CloudConfigCtrl private constructor(
                     } else {
                         defaultRetryCount
                     }
-            if (envKey.isNullOrEmpty()) {
-                envKey = deviceInfo.hyper
+            if (hyper.isNullOrEmpty()) {
+                hyper = deviceInfo.hyper
             }
             val channel =
                     ChannelReader.read(context)
-            val appPkg = if (envDisplay.isNotEmpty()) envDisplay else AppInfoUtil.packageName(
+            val appPkg = if (packageName.isNotEmpty()) packageName else AppInfoUtil.packageName(
                     context
             ) ?: ""
             val brand = params.brand
@@ -1293,7 +1292,7 @@ class CloudConfigCtrl private constructor(
                     serialNo = deviceInfo.serialNo,
                     productId = params.productId % 10000,
                     extInfo = params.extInfo.toMutableMap(),
-                    hyper = envKey,
+                    hyper = hyper,
                     ctsChannel = channel.ctsChannel,
                     customizedChannel = channel.customizedChannel
             )
