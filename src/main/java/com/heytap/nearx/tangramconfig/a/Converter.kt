@@ -16,7 +16,7 @@ interface Converter<In, Out> {
      */
     abstract class Factory {
         /** Converts nothing: null means "not handled by this factory". */
-        open fun <In, Out> createConverter(retrofit: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? = null
+        open fun <In, Out> createConverter(ctrl: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? = null
     }
 
     /** A converter's own default adapter. */

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
  * object whose FieldIndex fields are filled from the matching data columns.
  */
 class EntityConverter<T>(
-    private val type: Type, private val annotations: Array<Annotation>, private val retrofit: CloudConfigCtrl
+    private val type: Type, private val annotations: Array<Annotation>, private val ctrl: CloudConfigCtrl
 ) : com.heytap.nearx.tangramconfig.a.Converter<ConfigEntity, T?>,
     Typed {
 
@@ -29,16 +29,16 @@ class EntityConverter<T>(
         val factory: com.heytap.nearx.tangramconfig.a.Converter.Factory =
             object : com.heytap.nearx.tangramconfig.a.Converter.Factory() {
                 override fun <In, Out> createConverter(
-                    retrofit: CloudConfigCtrl, inType: Type, outType: Type
+                    ctrl: CloudConfigCtrl, inType: Type, outType: Type
                 ): com.heytap.nearx.tangramconfig.a.Converter<In, Out>? {
                     // This factory only handles ConfigEntity input. Every other input type is left
                     // to the base factory.
                     return if (inType == ConfigEntity::class.java) {
                         // The output type decides the conversion path in convert. The cast is
                         // unchecked because the generic types are erased at runtime.
-                        EntityConverter<Any>(outType, emptyArray(), retrofit) as com.heytap.nearx.tangramconfig.a.Converter<In, Out>
+                        EntityConverter<Any>(outType, emptyArray(), ctrl) as com.heytap.nearx.tangramconfig.a.Converter<In, Out>
                     } else {
-                        super.createConverter(retrofit, inType, outType)
+                        super.createConverter(ctrl, inType, outType)
                     }
                 }
             }
