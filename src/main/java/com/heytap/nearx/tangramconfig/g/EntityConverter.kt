@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class EntityConverter<T>(
     private val type: Type, private val annotations: Array<Annotation>, private val ctrl: CloudConfigCtrl
-) : com.heytap.nearx.tangramconfig.a.Converter<ConfigEntity, T?>,
+) : Converter<ConfigEntity, T?>,
     Typed {
 
 
@@ -26,17 +26,17 @@ class EntityConverter<T>(
         val defaultAdapter: Converter.DefaultAdapter = object : Converter.DefaultAdapter() {}
 
         @JvmStatic
-        val factory: com.heytap.nearx.tangramconfig.a.Converter.Factory =
-            object : com.heytap.nearx.tangramconfig.a.Converter.Factory() {
+        val factory: Converter.Factory =
+            object : Converter.Factory() {
                 override fun <In, Out> createConverter(
                     ctrl: CloudConfigCtrl, inType: Type, outType: Type
-                ): com.heytap.nearx.tangramconfig.a.Converter<In, Out>? {
+                ): Converter<In, Out>? {
                     // This factory only handles ConfigEntity input. Every other input type is left
                     // to the base factory.
                     return if (inType == ConfigEntity::class.java) {
                         // The output type decides the conversion path in convert. The cast is
                         // unchecked because the generic types are erased at runtime.
-                        EntityConverter<Any>(outType, emptyArray(), ctrl) as com.heytap.nearx.tangramconfig.a.Converter<In, Out>
+                        EntityConverter<Any>(outType, emptyArray(), ctrl) as Converter<In, Out>
                     } else {
                         super.createConverter(ctrl, inType, outType)
                     }
