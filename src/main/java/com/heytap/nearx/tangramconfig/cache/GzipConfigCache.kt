@@ -27,7 +27,7 @@ internal class GzipConfigCache(
 
 
     /**加载并解压数据库文件*/
-    private fun compressToFile(data: ConfigResult): File? {
+    private fun decompressToFile(data: ConfigResult): File? {
         // An unsuccessful download skips all work, and execute then reports false.
         if (!data.success) return null
         listener?.report(2)
@@ -105,7 +105,7 @@ internal class GzipConfigCache(
 
     /**执行任务*/
     fun execute(): Pair<Boolean, String> {
-        val file = compressToFile(data)
+        val file = decompressToFile(data)
         // A missing file or a failed check gives false, but the target path is still returned.
         val status = file?.let { verifyDatabase(it) } ?: false
         return Pair(status, getFilePath())
