@@ -49,10 +49,10 @@ class FilterManager(controller: CloudConfigCtrl) {
             removeTimedOut()
 
             // 只保留非空的 key
-            val morningTasks = CopyOnWriteArrayList<String>()
-            keys.filter { !it.isNullOrEmpty() }.forEach { morningTasks.add(it) }
-            log("新增加过滤 ${morningTasks.toList()} 任务")
-            return morningTasks.toList()
+            val validKeys = CopyOnWriteArrayList<String>()
+            keys.filter { !it.isNullOrEmpty() }.forEach { validKeys.add(it) }
+            log("新增加过滤 ${validKeys.toList()} 任务")
+            return validKeys.toList()
         } catch (t: Throwable) {
             log("未处理 $t 任务")
             log("未处理 $keys 任务")
