@@ -61,10 +61,10 @@ class ConfigManager private constructor(
      */
     private val lazyCheckTask: Lazy<ConfigUpdater?> = lazy {
         val httpClient = controller.getService(HttpClient::class.java) ?: HttpClient.defaultClient()
-        val updatePolicy = controller.getService(IRetryPolicy::class.java)
+        val retryPolicy = controller.getService(IRetryPolicy::class.java)
         val configLogic = controller.getService(ConfigLogic::class.java) ?: DefaultConfigLogic()
 
-        updatePolicy?.let {
+        retryPolicy?.let {
             // Reads reporter, which is declared below. Accessing checkTask during construction
             // would see it uninitialized.
             ConfigUpdater(ConfigRequest(httpClient, controller, productId, matchConditions),
@@ -79,7 +79,7 @@ class ConfigManager private constructor(
      */
     val reporter = ConfigReporter(this, dirConfig, controller.getLogger())
 
-    private fun getConfigItem(configId: String): ConfigTrace {
+    private fun getTrace(configId: String): ConfigTrace {
         return reporter.trace(configId)
     }
 
@@ -94,7 +94,7 @@ class ConfigManager private constructor(
             try {
                 val result = ConfigStreamParser(dirConfig, ByteArrayInputStream(localConfig.loadBytes()),
                         getSignatureKey()) {
-                    getConfigItem(it)
+                    getTrace(it)
                 }.loadResult()
                 if (result.success) {
                     // A null entry on success throws here and is handled by the catch
