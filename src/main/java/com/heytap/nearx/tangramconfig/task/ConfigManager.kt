@@ -102,18 +102,15 @@ class ConfigManager private constructor(
                     val config = result.entry!!
                     when (config.type) {
                         1 -> {
-                            val configItem = result.entry
-                            log("Local unzip ConfigItem[${configItem?.configId}] and copy to database dir: $result", "Asset")
+                            log("Local unzip ConfigItem[${config.configId}] and copy to database dir: $result", "Asset")
                             GzipConfigCache(dirConfig, result, null).loadResult()
                         }
                         2 -> {
-                            val configItem = result.entry
-                            log("Local unzip ConfigItem[${configItem?.configId}] and copy to file dir: $result", "Asset")
+                            log("Local unzip ConfigItem[${config.configId}] and copy to file dir: $result", "Asset")
                             ConfigFileCache(dirConfig, result, null).loadPath()
                         }
                         3 -> {
-                            val configItem = result.entry
-                            log("Local unzip ConfigItem[${configItem?.configId}] and copy to ZipFile dir: $result", "Asset")
+                            log("Local unzip ConfigItem[${config.configId}] and copy to ZipFile dir: $result", "Asset")
                             ZipConfigCache(dirConfig, result, null).loadResult()
                         }
                     }
