@@ -308,8 +308,8 @@ class ConfigFileManager(
     private fun matchesConfigId(
         configId: String,
         file: File,
-        s: String
-    ) = s.matches(Regex("^TCG_Nearx_$configId@\\d+$"))
+        name: String
+    ) = name.matches(Regex("^TCG_Nearx_$configId@\\d+$"))
 
     private fun mergeLocalConfig(
         type: Int,
@@ -318,18 +318,18 @@ class ConfigFileManager(
         dir: File = filesDir
     ) {
         val pair = parseConfigFile(type, file)
-        val confFullName = pair.first
+        val configId = pair.first
         val confVersion = pair.second
 
         // find returns the first match, which is the newest entry because newer ones are inserted
         // at index 0.
         val cachedConfig = list.find {
-            it.configId == confFullName
+            it.configId == configId
         }
         if (cachedConfig == null) {
             list.add(
                 ConfigCacheEntry(
-                    confFullName,
+                    configId,
                     type,
                     confVersion,
                     0,
@@ -342,11 +342,11 @@ class ConfigFileManager(
                 // filesDir (reading filesDir then would also fix it to the old folder).
                 val oldFile = if (cachedConfig.type == 1) File(
                     buildConfigPath(
-                        confFullName,
+                        configId,
                         cachedConfig.version,
                         cachedConfig.type
                     )
-                ) else File(dir, "TCG_Nearx_$confFullName@${cachedConfig.version}")
+                ) else File(dir, "TCG_Nearx_$configId@${cachedConfig.version}")
                 deleteConfigSource(cachedConfig.type, oldFile)
                 log("delete old data source(${cachedConfig.type}): $oldFile")
                 // The older entry stays in the list, so the scans keep only the first entry per
@@ -354,7 +354,7 @@ class ConfigFileManager(
                 list.add(
                     0,
                     ConfigCacheEntry(
-                        confFullName,
+                        configId,
                         type,
                         confVersion,
                         0,
@@ -408,8 +408,8 @@ class ConfigFileManager(
      * Every key for this configDirName shares this hashed prefix, so only sibling condition files
      * match. The current file is kept.
      */
-    private fun File.isOwnSharedPref(prefDir: File, s: String) =
-        s.startsWith("TCG@Nearx_${configDirName.hashText()}_") && s != "$sharePreferenceKey.xml"
+    private fun File.isOwnSharedPref(prefDir: File, fileName: String) =
+        fileName.startsWith("TCG@Nearx_${configDirName.hashText()}_") && fileName != "$sharePreferenceKey.xml"
 
     private fun deleteConfigSource(type: Int, file: File) {
         if (type == 1) {
