@@ -67,10 +67,10 @@ internal class ConfigFileWriter(
 
 
     fun createResult():ConfigResult{
-        val temp = writeToFile(configItem.content)
+        val written = writeToFile(configItem.content)
         return ConfigResult(
-            temp.first,
-            temp.second,
+            written.first,
+            written.second,
             ConfigCacheEntry(
                 configItem.config_code!!,
                 configItem.type!!,
