@@ -59,7 +59,7 @@ class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : HttpClie
 
         val body = result.body
         // The whole body is read here, so the returned lambdas hand back bytes already in memory.
-        val str = body?.bytes()
+        val bodyBytes = body?.bytes()
 
         val contentLength = body?.contentLength()
 
@@ -69,7 +69,7 @@ class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : HttpClie
         request.extras[RSP_TARGET_IP] = targetIp.encode()
 
         // The message is always empty; only the code carries status.
-        return CloudResponse(result.code, "", headers, { str }, { contentLength }, request.extras)
+        return CloudResponse(result.code, "", headers, { bodyBytes }, { contentLength }, request.extras)
     }
 
     companion object {
