@@ -360,9 +360,8 @@ object HeyCenterHelper {
         }
 
         // Falls back to the shared IO pool when no thread pool is configured.
-        val poolExecutor = config.threadPool ?: HeyCenter.IOExcPool
+        val threadPool = config.threadPool ?: HeyCenter.IOExcPool
 
-        val threadPool = poolExecutor
         // The switcher is always created, but its interceptors are added only when the IPv6
         // switcher is enabled.
         val ipSwitcher = IpSwitcher.create().apply {

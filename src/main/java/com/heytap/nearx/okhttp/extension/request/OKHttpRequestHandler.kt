@@ -53,9 +53,7 @@ class OKHttpRequestHandler(private var dnsTimeConfig: DnsTimeConfig?) : HttpClie
             okhttpRequest
         ).execute()
 
-        val headTemp = result.headers()
-
-        val headers = headTemp.toMap()
+        val headers = result.headers().toMap()
 
         val body = result.body
         // The whole body is read here, so the returned lambdas hand back bytes already in memory.
