@@ -65,7 +65,7 @@ internal class WeakNetDetect(statHelper: HttpStatHelper) {
     }
     // Report format: "##" followed by ';'-separated fields; index 0 is s_rtt,
     // 4 the lost bytes, 6 the sent bytes and 12 the 0-RTT flag (1 means 0-RTT).
-    val quicReportData = (connection as RealConnection).quicReportInfo
+    val quicReportData = connection.quicReportInfo
     // Reports without the "##" prefix are ignored, leaving rtt and lossRate at their earlier
     // values.
     if (quicReportData.startsWith("##")) {
