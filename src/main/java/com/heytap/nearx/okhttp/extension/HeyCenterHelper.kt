@@ -336,13 +336,13 @@ object HeyCenterHelper {
         heyCenter.regComponent(IdentityService::class.java, idProvider)
 
         // create or update http dns database
-        val dbName = if (config.appId.isEmpty()) config.appId else "_${config.appId}"
+        val dbSuffix = if (config.appId.isEmpty()) config.appId else "_${config.appId}"
         val dnsDataBase =
             HttpDnsDatabase.createOrUpdate(
                 config.context!!,
                 heyCenter.logger,
                 commonConfig.dbName(),
-                dbName
+                dbSuffix
             )
 
         // The statistics helper is registered only when statistics are enabled, and it shares the
@@ -427,10 +427,10 @@ object HeyCenterHelper {
                 // Network detection is optional. If creating the detector throws, neither the
                 // detector nor the listener is registered.
                 try {
-                    val hubbleProxy = HttpDetector.create(
+                    val networkDetector = HttpDetector.create(
                         config.context!!, config.cloudProductId, cloudConfig!!
                     )
-                    heyCenter.regComponent(NetworkDetectorManager::class.java, hubbleProxy)
+                    heyCenter.regComponent(NetworkDetectorManager::class.java, networkDetector)
                     config.detectListener?.let {
                         heyCenter.regComponent(NetDetectListener::class.java, it)
                     }
