@@ -90,9 +90,9 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         val stat = getCallStat(call)
         if (stat != null) {
             if (isQuic(stat.getCommonStat().getProtocol())) {
-                val quicStat = CallExtFunc.getTimeStat(call)
-                if (quicStat != null) {
-                    stat.getQuicStat().setQuicBodyTime(quicStat.getBodyEndTime() - quicStat.getBodyStartTime())
+                val timeStat = CallExtFunc.getTimeStat(call)
+                if (timeStat != null) {
+                    stat.getQuicStat().setQuicBodyTime(timeStat.getBodyEndTime() - timeStat.getBodyStartTime())
                     // Which body report is sent depends on the protocol recorded at connection
                     // time. An empty or non-HTTP_3 protocol goes to the HTTP path.
                     statHelper?.callQuicBody(stat, true)
@@ -157,9 +157,9 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         CallExtFunc.getTimeStat(call)?.connectEnd()
         val stat = getCallStat(call)
         if (stat != null) {
-            val calConnect = CallExtFunc.getTimeStat(call)
-            if (calConnect != null) {
-                val connectTime = calConnect.getConnectEndTime() - calConnect.getConnectStartTime()
+            val timeStat = CallExtFunc.getTimeStat(call)
+            if (timeStat != null) {
+                val connectTime = timeStat.getConnectEndTime() - timeStat.getConnectStartTime()
                 // A non-zero earlier value means this call already connected once, so the repeat
                 // goes into extraTime. For example, connects of 40 ms then 55 ms leave connectTime
                 // at 55 and record 55 as extra.
@@ -369,12 +369,12 @@ class OldCallTrackHelper(private val statHelper: HttpStatHelper) {
         if (stat != null) {
             val timeStat = CallExtFunc.getTimeStat(call)
             if (timeStat != null) {
-                val connectTime = timeStat.getSecureConnectEndTime() - timeStat.getSecureConnectStartTime()
+                val handshakeTime = timeStat.getSecureConnectEndTime() - timeStat.getSecureConnectStartTime()
                 // Same repeat rule as connectEnd, applied to the TLS handshake time.
                 if (tlsTime > 0) {
-                    extraTime.setTls(connectTime)
+                    extraTime.setTls(handshakeTime)
                 }
-                tlsTime = connectTime
+                tlsTime = handshakeTime
             }
         }
     }
