@@ -263,9 +263,9 @@ class RetryStub {
                 if (appIP != null && IpUtils.isIp(appIP)) {
                     // Every candidate route is pointed at the same IP, keeping each route's
                     // address, proxy and port.
-                    val orNull = routeSelection?.getAll()
-                    if (orNull != null) {
-                        newRoutes = orNull.map {
+                    val allRoutes = routeSelection?.getAll()
+                    if (allRoutes != null) {
+                        newRoutes = allRoutes.map {
                             convertRoute(it, appIP)
                         }
                     } else if (selectedRoute != null) {

@@ -20,10 +20,10 @@ class RetryLogic {
         // The local copy keeps the loop on one list if the subscription replaces it meanwhile.
         val res = list
         if (null != res) {
-            for (i in res) {
-                if (i.retryUrl == host) {
+            for (entity in res) {
+                if (entity.retryUrl == host) {
                     val count: Int = try {
-                        i.retryCount.toInt()
+                        entity.retryCount.toInt()
                     } catch (e: Exception) {
                         // An unparsable count, e.g. "" or "x", gives one retry.
                         1
