@@ -103,13 +103,13 @@ object HubbleCache {
 
         // Each entry is moved out of the cache one by one, so new events build fresh entities while
         // the worker writes the old ones.
-        val list = ConcurrentHashMap<String, HubbleEntity>(cache.size)
-        cache.keys.forEach { key -> cache.remove(key)?.let { list[key] = it } }
+        val snapshot = ConcurrentHashMap<String, HubbleEntity>(cache.size)
+        cache.keys.forEach { key -> cache.remove(key)?.let { snapshot[key] = it } }
         cacheExecutor.execute(Runnable {
             // This replaces the factory's name for the rest of the thread's life.
             Thread.currentThread().name = "HubbleCache"
             val mHubbleDao = HubbleDao.getDataBase(logger)
-            for (item in list.values) {
+            for (item in snapshot.values) {
                 mHubbleDao?.updateHubbleEntity(item)
             }
             // Set on the worker after the writes, so the 30 s interval counts from completion.

@@ -50,10 +50,10 @@ internal object WeakNetSendUtil {
               logger.debug(TAG, "trackAdapter has data, finish clear")
             }
             return try {
-              val it = trackMap.iterator()
+              val iterator = trackMap.iterator()
               logger.debug(TAG, "trackMap size: ${trackMap.size}")
-              while (it.hasNext()) {
-                val elem: MutableMap.MutableEntry<String, Double> = it.next()
+              while (iterator.hasNext()) {
+                val elem: MutableMap.MutableEntry<String, Double> = iterator.next()
                 logger.debug(TAG, "trackMap, key: ${elem.key}, value: ${elem.value}")
                 // Every value is sent as its string form.
                 trackAdapter.putParam(elem.key, elem.value.toString())
