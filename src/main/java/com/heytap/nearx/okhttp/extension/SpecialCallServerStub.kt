@@ -54,19 +54,19 @@ class SpecialCallServerStub(val heyCenter: HeyCenter?) : Interceptor {
                     "headers ${request.headers()}"
         )
         try {
-            val proceed = chain.proceed(request)
+            val chainResponse = chain.proceed(request)
             // III. response header
             heyCenter?.getRspHeaderInterceptors()?.run {
                 this.forEach {
                     it.handleRspHeader(
                         request.url.toString(),
                         { header ->
-                            proceed.header(header)
+                            chainResponse.header(header)
                         })
                 }
             }
             // Uses the last TAP-APP-CONF-VER value held by this interceptor.
-            val response = HeaderUtils.handleResponseHeaders(proceed, tapCloudHeader)
+            val response = HeaderUtils.handleResponseHeaders(chainResponse, tapCloudHeader)
 
             logger?.info(
                 TAG,
