@@ -4412,13 +4412,13 @@ public class AdTemplateSource extends TemplateSourceBase {
 
 
     // Modes 3, 5 and 16 share the 1.0.0 layout; mode 2 and any unlisted mode use the default row layout.
-    private String buildTemplate(int keyint) {
+    private String buildTemplate(int mode) {
 
         // Every case body concatenates string literals only, so Java folds it into one interned
         // constant. Each call for the same mode returns the same String instance and builds
         // nothing at run time. Adding a variable or method call into a concatenation would make
         // that string be rebuilt on every call.
-        switch (keyint) {
+        switch (mode) {
 
                         // Mode 4 has the same row shape as the default layout, but its order is
                         // reversed: the 138-wide media frame comes first and the text column
