@@ -2,7 +2,6 @@ package com.bytedance.sdk.openadsdk.core.ugeno.template;
 
 import com.bytedance.sdk.component.utils.Logger;
 import com.bytedance.sdk.openadsdk.core.render.AdRenderContext;
-import com.bytedance.sdk.openadsdk.core.ugeno.template.TemplateSourceBase;
 
 /**
  * Built-in UGeno layout templates, kept as JSON-like strings and filled in the static initializer.
