@@ -654,7 +654,7 @@ public class AdTemplateSource extends TemplateSourceBase {
             + "}\n"
             + "}\n";
 
-    // Unlike indices 0, 1, 4 and 5, this template quotes every key as strict JSON. Whatever reads
+    // Unlike the other five of adTemplates, this template quotes every key as strict JSON. Whatever reads
     // this array has to accept both forms, so convert a template to one style or the other as a
     // whole, not a few keys at a time. The register and unregister actions sit on the inner node
     // with id flex_layout, whose id is the one they name; the outer root has id frame_layout. Each
