@@ -36,7 +36,7 @@ internal class StrategyInterceptor constructor(
         //获取 IP 策略
         val strategy = ipSwitcherCenter.getStrategy(request.target().host())
         // True for any non-empty strategy. An empty strategy is reported as "strategy_unknown".
-        val defaultStrategy = if (strategy.isEmpty()) {
+        val strategyKnown = if (strategy.isEmpty()) {
             ipSwitcherCenter.statistics?.run {
                 report("strategy_unknown", "host" to request.target().host(), "strategy" to strategy)
             }
@@ -49,7 +49,7 @@ internal class StrategyInterceptor constructor(
         //构造 IP 分类器
         val classifier = AddressSorter.Factory.create(strategy)
 
-        val defaultStrategyLog = if (!defaultStrategy) {
+        val strategyMissLog = if (!strategyKnown) {
             ",strategy miss match"
         } else {
             " "
@@ -57,12 +57,12 @@ internal class StrategyInterceptor constructor(
 
         logger?.debug(
             tag, "the strategy of host ${request.target().host()} " +
-                "is $strategy $defaultStrategyLog"
+                "is $strategy $strategyMissLog"
         )
 
         // For example, strategy "default" with addresses left after filtering gives ttl 100. An
         // empty strategy, empty lookup or empty filter result gives 120.
-        var ttl = if (defaultStrategy) 100 else this.ttl
+        var ttl = if (strategyKnown) 100 else this.ttl
 
         var addresses = response.ipInfoList()
         if (!addresses.isNullOrEmpty()) {
