@@ -24,7 +24,7 @@ internal class StrategyInterceptor constructor(
      * TTL used when the strategy is empty, the lookup returns nothing, or filtering leaves no
      * address.
      */
-    private val ttl = 120
+    private val fallbackTtl = 120
 
     @Throws(UnknownHostException::class)
     override fun intercept(chain: LookupInterceptor.Chain): DnsResult {
@@ -62,7 +62,7 @@ internal class StrategyInterceptor constructor(
 
         // For example, strategy "default" with addresses left after filtering gives ttl 100. An
         // empty strategy, empty lookup or empty filter result gives 120.
-        var ttl = if (strategyKnown) 100 else this.ttl
+        var ttl = if (strategyKnown) 100 else fallbackTtl
 
         var addresses = response.ipInfoList()
         if (!addresses.isNullOrEmpty()) {
@@ -73,7 +73,7 @@ internal class StrategyInterceptor constructor(
             }
             logger?.debug(tag, "after random weight: $addresses")
         } else {
-            ttl = this.ttl
+            ttl = fallbackTtl
             logger?.debug(
                 tag,
                 "unavailable host:${request.target().host()}, cannot get any ip address"
@@ -85,7 +85,7 @@ internal class StrategyInterceptor constructor(
         // A response is still built with an empty address list. The miss is reported as
         // "strategy_missed".
         if (addresses.isEmpty()) {
-            ttl = this.ttl
+            ttl = fallbackTtl
             logger?.debug(
                 tag,
                 "unavailable host:${request.target().host()}, cannot get any ip address"
