@@ -4,6 +4,7 @@ import com.heytap.common.NetworkEvent
 import com.heytap.common.event.EventCall
 import com.heytap.common.event.NetworkEventListener
 import com.heytap.ipswitcher.config.IpStrategyConfig
+import com.heytap.ipswitcher.sort.AddressSorter
 import com.heytap.nearx.tangramconfig.CloudConfigCtrl
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
@@ -91,7 +92,7 @@ internal class IpSwitcherCenter : NetworkEventListener, IpSwitcher {
      * overflowLocal is always false from here. Without a store the result is "default".
      */
     fun getStrategy(hostName: String): String {
-        return storeV2?.getStrategy(hostName, false) ?: "default"
+        return storeV2?.getStrategy(hostName, false) ?: AddressSorter.DEFAULT
     }
 
 }
