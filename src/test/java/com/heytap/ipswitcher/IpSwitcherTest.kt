@@ -76,7 +76,7 @@ class IpSwitcherTest {
             assertEquals(listOf("127.0.0.1"), ipInfoList().map { it.inetAddress!!.hostAddress })
         }
 
-        initialize("ipswitcher-job1")
+        initialize("ipswitcher-rules")
         val end = System.currentTimeMillis() + 10_000
         while (ips("localhost").isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
         // ipv6_only leaves localhost no address: the result is empty, with ttl 120.
@@ -100,7 +100,7 @@ class IpSwitcherTest {
                 }
             }
         })
-        initialize("ipswitcher-job2")
+        initialize("ipswitcher-failed")
         val call = object : EventCall {}
         // ignored: no arguments, and an argument that is no socket address
         center.dispatchNetworkEvent(NetworkEvent.CONNECTION_FAILED, call)

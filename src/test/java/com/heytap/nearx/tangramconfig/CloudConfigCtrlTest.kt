@@ -103,7 +103,7 @@ class CloudConfigCtrlTest {
         val stats = object : StatisticHandler {
             override fun recordCustomEvent(context: Context, code: Int, categoryId: String, eventId: String, map: Map<String, String>) {}
         }
-        val ctrl = builder("job1").setAreaHost(host).setStatisticHandler(stats, 100).build(context)
+        val ctrl = builder("build").setAreaHost(host).setStatisticHandler(stats, 100).build(context)
 
         await("the controller to run") { ctrl.getIsRunning() }
         assertNotNull(attachedOn)
@@ -112,13 +112,13 @@ class CloudConfigCtrlTest {
         assertSame(stats, ctrl.getService(StatisticHandler::class.java))
         // preloadConfigs registered the service's config, so the first check asks the server for it.
         await("the first update check") { server.requests.any { it.contains("greeting") } }
-        assertSame(ctrl, builder("job1").build(context))
+        assertSame(ctrl, builder("build").build(context))
     }
 
     @Test
     fun `a typed view gives the stored rows on subscribe and again after each update`() {
         publish(1, "hello" to 1)
-        val ctrl = builder("job3").build(context)
+        val ctrl = builder("view").build(context)
         val seen = CopyOnWriteArrayList<List<Greeting>>()
         ctrl.create(GreetingService::class.java, "greeting", 1).greetings().subscribe { seen.add(it) }
         await("version 1") { seen.lastOrNull() == listOf(Greeting("hello", 1)) }
@@ -136,12 +136,12 @@ class CloudConfigCtrlTest {
     fun `reports give the product and config versions, the trace, the country and the rom`() {
         server.productVersion = 7
         publish(3, "hello" to 1)
-        val ctrl = builder("job5").build(context)
+        val ctrl = builder("reports").build(context)
         ctrl.create(GreetingService::class.java, "greeting", 1)
         // create keeps the version first given for a config id.
         ctrl.create(GreetingService::class.java, "greeting", 2)
 
-        await("the product version") { ctrl.productVersion() == ("job5" to 7) }
+        await("the product version") { ctrl.productVersion() == ("reports" to 7) }
         assertEquals(1, ctrl.getConfigVersion("greeting"))
         assertEquals(0, ctrl.getConfigVersion("unknown"))
         ctrl.getConfigTrace("greeting").run {
@@ -157,7 +157,7 @@ class CloudConfigCtrlTest {
     @Test
     fun `a custom parser, annotation parser and adapter factories take part in the proxies`() {
         publish(1, "a" to 1, "b" to 2)
-        val ctrl = builder("job6").build(context)
+        val ctrl = builder("proxies").build(context)
         ctrl.setAnnotationParser(object : AnnotationParser {
             override fun <H> parse(method: Method, argIndex: Int, type: Type, annotations: Array<Annotation>, annotation: Annotation) =
                 (annotation as? Where)?.let { where -> ParamHandler<H> { query, value -> query[where.field] = value.toString() } }

@@ -82,7 +82,7 @@ class ConfigUpdateTest {
     fun checkUpdateStoresNewerConfigsAndViewsReEmit() {
         serveDatabase("demo", 2, "v2")
         server.productVersion = 2
-        val ctrl = build("t3update")
+        val ctrl = build("update")
         val values = CopyOnWriteArrayList<List<String>>()
         ctrl.getServiceById(DemoView::class.java).values().subscribe { values.add(it) }
         drain()
@@ -93,7 +93,7 @@ class ConfigUpdateTest {
         assertTrue(ctrl.checkUpdate(true))
         drain()
         assertEquals(listOf("v3"), values.last())
-        assertEquals("t3update" to 3, ctrl.productVersion())
+        assertEquals("update" to 3, ctrl.productVersion())
         assertEquals(listOf(true), context.databaseList().filter { it.contains("demo@") }.map { it.endsWith("demo@3") })
     }
 
@@ -101,7 +101,7 @@ class ConfigUpdateTest {
     fun requestKeysAndRequestConfigFetchSignedConfigFiles() {
         File(configs, "note.cfg").writeBytes(SignedConfigs.file("note", 4, 2, SignedConfigs.gzip("hello".toByteArray())))
         File(configs, "pages.cfg").writeBytes(SignedConfigs.file("pages", 2, 3, SignedConfigs.zip(mapOf("index.html" to "hi"))))
-        val ctrl = build("t3keys")
+        val ctrl = build("fetch")
         drain()
 
         assertTrue(ctrl.requestKeys(listOf("note")))
@@ -118,16 +118,16 @@ class ConfigUpdateTest {
         val database = SignedConfigs.gzippedDatabase(listOf(mapOf("data1" to "v2")))
         File(configs, "demo.cfg").writeBytes(SignedConfigs.file("demo", 2, 1, database, SignedConfigs.sign(ByteArray(1))))
         server.productVersion = 2
-        val ctrl = build("t3badsign")
+        val ctrl = build("badsign")
         drain()
         assertEquals(ConfigState.FAILED, ctrl.getConfigTrace("demo").state)
-        assertEquals("t3badsign" to 0, ctrl.productVersion())
+        assertEquals("badsign" to 0, ctrl.productVersion())
     }
 
     @Test
     fun eachConfigOfACheckReachesTheStatisticHandler() {
         val events = CopyOnWriteArrayList<String>()
-        val ctrl = builder("t9events")
+        val ctrl = builder("events")
             .setEnvSpec(object : ConfigParser {
                 override fun configInfo(service: Class<*>) = (if (service == SaleView::class.java) "sale" else "demo") to 1
             }, DemoView::class.java, SaleView::class.java)
@@ -153,7 +153,7 @@ class ConfigUpdateTest {
         val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val network = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)
-        val ctrl = build("t9keys")
+        val ctrl = build("keys")
         drain()
         shadowOf(manager).setActiveNetworkInfo(network)
         serveDatabase("demo", 1, "v1")
@@ -163,18 +163,18 @@ class ConfigUpdateTest {
         assertTrue(ctrl.requestKeys(listOf("coupon")))
         drain()
         assertEquals(ConfigState.FETCHED to 1, ctrl.getConfigTrace("coupon").let { it.state to it.configVersion })
-        assertEquals("t9keys" to 0, ctrl.productVersion())
+        assertEquals("keys" to 0, ctrl.productVersion())
 
         ctrl.notifyUpdate(22)
         drain()
         assertEquals(1, ctrl.getConfigTrace("demo").configVersion)
-        assertEquals("t9keys" to 22, ctrl.productVersion())
+        assertEquals("keys" to 22, ctrl.productVersion())
     }
 
     @Test
     fun checkUpdateWaits120sAfterARequestUnlessForced() {
         serveDatabase("demo", 1, "v1")
-        val ctrl = build("t3throttle")
+        val ctrl = build("throttle")
         drain()
         val notices = CopyOnWriteArrayList<Int>()
         ctrl.getHandlerSender().register(object : StateHandler {
@@ -197,7 +197,7 @@ class ConfigUpdateTest {
         val connectivity = shadowOf(manager)
         val network = manager.activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
-        val ctrl = build("t3notify")
+        val ctrl = build("notify")
         drain()
         connectivity.setActiveNetworkInfo(network)
         serveDatabase("demo", 1, "v1")
@@ -207,7 +207,7 @@ class ConfigUpdateTest {
         ctrl.notifyUpdate(5)
         drain()
         assertEquals(1, server.requests.size)
-        assertEquals("t3notify" to 5, ctrl.productVersion())
+        assertEquals("notify" to 5, ctrl.productVersion())
 
         server.productVersion = 6
         ctrl.notifyUpdate(6)

@@ -13,7 +13,7 @@ class FilterManagerTest {
 
     @Test
     fun keysInFlightAreNotAskedTwice() {
-        val filters = FilterManager(CloudConfigCtrl.Builder().setProductId("t3filter").build(RuntimeEnvironment.getApplication()))
+        val filters = FilterManager(CloudConfigCtrl.Builder().setProductId("filter").build(RuntimeEnvironment.getApplication()))
 
         assertEquals(listOf("a", "b"), filters.addFilter(listOf("a", "b")))
         assertNull(filters.addFilter(listOf("b", "a")))
