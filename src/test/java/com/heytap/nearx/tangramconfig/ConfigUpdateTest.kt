@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Job 4: updates from the config server stand-in, and the throttles in front of them. */
+/** Updates from the config server stand-in, and the throttles in front of them. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigUpdateTest {
 
