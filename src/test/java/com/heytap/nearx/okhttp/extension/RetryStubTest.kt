@@ -104,9 +104,9 @@ class RetryStubTest {
         assertEquals("TRUE", followUp.header("MAX-RETRY"))
         assertTrue(allocation.connection()!!.noNewStreams)
 
-        val rsp389 = Response(request, Protocol.HTTP_1_1, 389, "", Headers.of(emptyMap()), null)
-        assertSame(request, RetryStub.buildRetryRequest(heyCenter, null, null, rsp389))
-        assertNull(RetryStub.buildRetryRequest(heyCenter, null, null, rsp389))
+        val retrySame = Response(request, Protocol.HTTP_1_1, 389, "", Headers.of(emptyMap()), null)
+        assertSame(request, RetryStub.buildRetryRequest(heyCenter, null, null, retrySame))
+        assertNull(RetryStub.buildRetryRequest(heyCenter, null, null, retrySame))
         assertEquals(listOf("retry.test", "retry.test"), notified)
     }
 
