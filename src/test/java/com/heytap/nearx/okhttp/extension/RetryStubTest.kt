@@ -6,7 +6,6 @@ import com.heytap.common.bean.TriState
 import com.heytap.common.interfaces.RetryController
 import com.heytap.nearx.okhttp3.Address
 import com.heytap.nearx.okhttp3.Headers
-import com.heytap.nearx.okhttp3.HttpUrl
 import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Protocol
